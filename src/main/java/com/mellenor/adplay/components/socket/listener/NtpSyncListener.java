@@ -1,0 +1,6 @@
+package com.mellenor.adplay.components.socket.listener;
+
+public interface NtpSyncListener {
+
+    void onNtpTimeSyncSuccess();
+}
