@@ -3,6 +3,13 @@ package com.mellenor.adplay;
 public final class R {
     private R() {}
 
+    public static final class anim {
+        public static int fadein = 2130837504;
+        public static int fadeout = 2130837505;
+
+        private anim() {}
+    }
+
     public static final class color {
         public static int colorAccent = 2131034153;
         public static int colorBlack = 2131034154;
@@ -45,6 +52,7 @@ public final class R {
     }
 
     public static final class id {
+        public static int agentImageQrcode = 2131230783;
         public static int aliCoverImage = 2131230780;
         public static int aliVideoView = 2131230781;
         public static int aliplayerSurfaceView = 2131230782;
@@ -60,6 +68,7 @@ public final class R {
         public static int btnCfgUnbind = 2131230797;
         public static int btnCfgVideo1 = 2131230798;
         public static int btnCfgVideo2 = 2131230799;
+        public static int btnChannelMellenor = 2131230785;
         public static int btnChannelTouping = 2131230800;
         public static int btnCode1 = 2131230801;
         public static int btnCode2 = 2131230802;
@@ -76,6 +85,7 @@ public final class R {
         public static int btnLoginByDeviceCode = 2131230813;
         public static int btnLoginByDisplayCode = 2131230814;
         public static int btnLoginByQrcode = 2131230815;
+        public static int container = 2131230816;
         public static int fileLoadingView = 2131230834;
         public static int fileView = 2131230835;
         public static int floatImageView = 2131230836;
@@ -145,6 +155,7 @@ public final class R {
         public static int tv_error_log = 2131230988;
         public static int txCoverImage = 2131230989;
         public static int txVideoView = 2131230990;
+        public static int txtAgentClientVersion = 2131230977;
         public static int txtAppNotice = 2131230991;
         public static int txtBeian = 2131230992;
         public static int txtCfgImage = 2131230993;
@@ -155,13 +166,16 @@ public final class R {
         public static int txtDeviceCode = 2131230998;
         public static int txtDeviceUniqueId = 2131230999;
         public static int txtDisplayCode = 2131231000;
+        public static int txtHardwareNumber = 2131230978;
         public static int txtLaunch = 2131231001;
         public static int txtLaunchFinclip = 2131231002;
         public static int txtLoading = 2131231003;
         public static int txtPlayInfo = 2131231004;
         public static int txtPolicy = 2131231005;
+        public static int txtToupingHardwareNumber = 2131230979;
         public static int videoFragmentView = 2131231010;
         public static int webContainer = 2131231015;
+        public static int webLoadingImage = 2131231006;
         public static int webLoadingProgress = 2131231016;
         public static int webLoadingTip = 2131231017;
         public static int webRotateContainer = 2131231018;
@@ -169,6 +183,7 @@ public final class R {
         public static int window_marquee = 2131231020;
         public static int window_menu = 2131231021;
         public static int window_syncplay_info = 2131231022;
+        public static int x5WebView = 2131231023;
         public static int zplayerView = 2131231025;
 
         private id() {}
@@ -179,9 +194,12 @@ public final class R {
         public static int activity_error_detail = 2131427357;
         public static int activity_launch = 2131427358;
         public static int activity_live = 2131427359;
+        public static int activity_login_agent = 2131427369;
         public static int activity_login_mellenor = 2131427360;
         public static int activity_login_mellenor_land = 2131427361;
         public static int activity_login_mellenor_old = 2131427362;
+        public static int activity_login_touping = 2131427377;
+        public static int activity_main = 2131427378;
         public static int activity_permission = 2131427363;
         public static int activity_play = 2131427364;
         public static int activity_policy = 2131427365;
@@ -195,6 +213,7 @@ public final class R {
         public static int fragment_sysweb = 2131427374;
         public static int fragment_video = 2131427375;
         public static int fragment_video_alipayer = 2131427376;
+        public static int fragment_web = 2131427379;
         public static int view_item_image = 2131427388;
         public static int view_item_video_ali = 2131427389;
         public static int view_item_video_tx = 2131427390;

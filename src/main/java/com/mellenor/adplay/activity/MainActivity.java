@@ -33,7 +33,6 @@ import com.bumptech.glide.load.engine.GlideException;
 import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.request.RequestOptions;
 import com.bumptech.glide.request.target.Target;
-import com.danikula.videocache.HttpProxyCacheServer;
 import com.finogeeks.lib.applet.anim.FadeInAnim;
 import com.finogeeks.lib.applet.client.FinAppClient;
 import com.finogeeks.lib.applet.interfaces.FinCallback;
@@ -50,17 +49,18 @@ import com.mellenor.adplay.activity.views.fragments.VideoFragment;
 import com.mellenor.adplay.activity.views.fragments.WebFragment;
 import com.mellenor.adplay.activity.views.fragments.sys.LoadingFragment;
 import com.mellenor.adplay.components.Constants;
+import com.mellenor.adplay.components.listener.HandlerListener;
 import com.mellenor.adplay.components.model.Program;
 import com.mellenor.adplay.utils.ApiUtil;
 import com.mellenor.adplay.utils.DateUtil;
 import com.mellenor.adplay.utils.DeviceUtil;
 import com.mellenor.adplay.utils.GlideUtil;
-import com.mellenor.adplay.utils.HttpUtil;
 import com.mellenor.adplay.utils.LogUtil;
 import com.mellenor.adplay.utils.PackageUtil;
 import com.mellenor.adplay.utils.SocketIOUtil;
 import com.mellenor.adplay.utils.SpUtil;
 import com.mellenor.adplay.utils.ToastUtil;
+import com.mellenor.adplay.utils.VideoCacheManager;
 
 import org.json.JSONArray;
 
@@ -77,8 +77,6 @@ import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.ConcurrentHashMap;
-
-import okhttp3.Call;
 
 public class MainActivity extends BaseActivity {
 
@@ -124,6 +122,9 @@ public class MainActivity extends BaseActivity {
 
     //SocketIO
     private Socket mSocket;
+
+    //Handler事件监听器（Application只弱引用持有）
+    private HandlerListener handlerListener;
 
     //SocketIO的指令监听器
     private Emitter.Listener onNewMessage = new Emitter.Listener() {
@@ -559,7 +560,7 @@ public class MainActivity extends BaseActivity {
     private void initListener() {
         //获取token，用于请求服务端元素
         String token = TOKEN;
-        MellenorApplication.setOnHandlerListener(new MellenorApplication.HandlerListener() {
+        handlerListener = new HandlerListener() {
             @Override
             public void handleMessage(Message msg) {
                 if(1401 == msg.what){
@@ -569,8 +570,8 @@ public class MainActivity extends BaseActivity {
                         imageFragment = null;
                         videoFragment = null;
 
-                        org.json.JSONObject json = (org.json.JSONObject)msg.obj;
-                        if(json != null && json.optInt("code",0) == 1){
+                        JSONObject json = (JSONObject)msg.obj;
+                        if(json != null && json.getIntValue("code") == 1){
                             MellenorApplication.sendMessage(1802);
                             MellenorApplication.sendMessage(1801);
                             MellenorApplication.sendMessage(1803);
@@ -637,7 +638,8 @@ public class MainActivity extends BaseActivity {
                     LogUtil.info(TAG,"FinClip close all applets");
                 }
             }
-        });
+        };
+        MellenorApplication.setOnHandlerListener(handlerListener);
     }
 
     private void initSocketIO(String token) {
@@ -1080,7 +1082,7 @@ public class MainActivity extends BaseActivity {
             try {
                 String url = "http://cdn.player.example/"+program.getUrl();
                 if(program.getType() == 1){
-                    final HttpProxyCacheServer proxy = MellenorApplication.getProxy();
+                    final VideoCacheManager proxy = MellenorApplication.getProxy();
                     if(proxy.isCached(url)){
                         LogUtil.info(TAG,"Preload Video SUCCESS url={} from cached",url);
                         loadResult(program,true);
@@ -1089,18 +1091,23 @@ public class MainActivity extends BaseActivity {
                             LogUtil.info(TAG,"Preload Video SUCCESS url={} with buffing",url);
                             loadResult(program,true);
                         }else{
-                            HttpUtil.openStreamAsync(proxy.getProxyUrl(url), new HttpUtil.onResponse() {
+                            proxy.downloadAndCache(url, new VideoCacheManager.DownloadCallback() {
                                 @Override
-                                public void handleResponse(Call call, Object t) {
-                                    if((Boolean) t){
-                                        LogUtil.info(TAG,"Preload Video SUCCESS url={}",url);
-                                        loadResult(program,true);
-                                    }else {
-                                        LogUtil.info(TAG,"Preload Video ERROR url={}",url);
-                                        loadResult(program,false);
-                                    }
+                                public void onSuccess() {
+                                    LogUtil.info(TAG,"Preload Video SUCCESS url={}",url);
+                                    loadResult(program,true);
                                 }
-                            },null);
+
+                                @Override
+                                public void onFailure() {
+                                    LogUtil.info(TAG,"Preload Video ERROR url={}",url);
+                                    loadResult(program,false);
+                                }
+
+                                @Override
+                                public void onProgress(int percent) {
+                                }
+                            });
                         }
                     }
                 }else{

@@ -11,20 +11,36 @@ import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
 
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Request;
+import okhttp3.Response;
+
 public class ApiUtil {
 
     private static final String TAG = "ApiUtil";
 
     public static void loginByToken(final String token, final boolean isSilence) {
+        login("/client/login", "authToken", token, isSilence);
+    }
+
+    /**
+     * 按硬件编码登录，结果与 loginByToken 相同：1101/1111 带硬件编码，1102/1112
+     */
+    public static void loginByhwCode(final String hwCode, final boolean isSilence) {
+        login("/client/loginByHwCode", "hwCode", hwCode, isSilence);
+    }
+
+    private static void login(String path, String key, final String token, final boolean isSilence) {
         Map<String, Object> params = new HashMap<>();
-        params.put("authToken", token);
+        params.put(key, token);
         params.put("loginMode", "ANDROID");
         params.put("channelName", Constants.CHANNEL_NAME);
         params.put("clientVersion", Constants.CLIENT_VERSION);
 
-        LogUtil.info(TAG, "ready to login token:" + token);
+        LogUtil.info(TAG, "ready to login " + key + ":" + token);
 
-        HttpUtil.post("/client/login", params, new HttpUtil.onResponse() {
+        HttpUtil.post(path, params, new HttpUtil.onResponse() {
             @Override
             public void handleResponse(String body) {
                 try {
@@ -240,6 +256,54 @@ public class ApiUtil {
             @Override
             public void handleFailure(IOException e) {
                 LogUtil.error(TAG, "checkQrCodeBindState api fail", e);
+            }
+        });
+    }
+
+    /**
+     * 读取屏幕信息中的播放方向：2001 带 Integer playDirection
+     */
+    public static void getScreenOrientation(String token) {
+        getScreenInfoFromClient(token, new HttpUtil.onResponse() {
+            @Override
+            public void handleResponse(String body) {
+                try {
+                    JSONObject json = JSON.parseObject(body);
+                    if (json != null && json.getIntValue("code") == 1 && json.getJSONObject("params") != null) {
+                        MellenorApplication.sendMessage(2001, 0, json.getJSONObject("params").getInteger("playDirection"));
+                        return;
+                    }
+                } catch (Exception e) {
+                    LogUtil.error(TAG, e, "getScreenOrientation error");
+                }
+                LogUtil.error(TAG, "getScreenOrientation failed body={}", body);
+            }
+        });
+    }
+
+    /**
+     * 从服务器取设备二维码图片：1201 带图片字节，失败 1202 带设备编号
+     */
+    public static void loadQrCode(final String deviceCode) {
+        Request request = new Request.Builder()
+                .url("https://www.player.example/mapi/client/qrcode?deviceCode=" + deviceCode)
+                .build();
+        HttpUtil.getClient().newCall(request).enqueue(new Callback() {
+            @Override
+            public void onFailure(Call call, IOException e) {
+                LogUtil.error(TAG, e, "loadQrCode fail deviceCode={}", deviceCode);
+                MellenorApplication.sendMessage(1202, 0, deviceCode);
+            }
+
+            @Override
+            public void onResponse(Call call, Response response) throws IOException {
+                byte[] bytes = response.body().bytes();
+                if (response.isSuccessful()) {
+                    MellenorApplication.sendMessage(1201, 0, bytes);
+                } else {
+                    LogUtil.error(TAG, "loadQrCode fail deviceCode={} code={}", deviceCode, response.code());
+                    MellenorApplication.sendMessage(1202, 0, deviceCode);
+                }
             }
         });
     }

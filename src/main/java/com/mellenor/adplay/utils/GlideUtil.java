@@ -55,6 +55,17 @@ public class GlideUtil {
     }
 
     /**
+     * 全屏图片 RequestOptions：按屏幕宽高加载
+     */
+    public static RequestOptions createRequestOptions(int width, int height) {
+        return new RequestOptions()
+                .diskCacheStrategy(DiskCacheStrategy.DATA)
+                .format(DecodeFormat.PREFER_ARGB_8888)
+                .override(width, height)
+                .fitCenter();
+    }
+
+    /**
      * 预加载 RequestOptions
      */
     public static RequestOptions createPreloadOptions() {

@@ -22,6 +22,7 @@ import com.mellenor.adplay.activity.PlayActivity;
 import com.mellenor.adplay.activity.base.ActvityContainer;
 import com.mellenor.adplay.activity.base.BaseActivity;
 import com.mellenor.adplay.components.Constants;
+import com.mellenor.adplay.components.listener.HandlerListener;
 import com.mellenor.adplay.utils.ApiUtil;
 import com.mellenor.adplay.utils.LogUtil;
 import com.mellenor.adplay.utils.PackageUtil;
@@ -33,7 +34,7 @@ import io.socket.client.IO;
 import io.socket.client.Socket;
 import io.socket.emitter.Emitter;
 
-import org.json.JSONObject;
+import com.alibaba.fastjson.JSONObject;
 
 public class AgentActivity extends BaseActivity {
     private static final String TAG = "AgentActivity";
@@ -44,6 +45,7 @@ public class AgentActivity extends BaseActivity {
     private String hardwareNumber;
     private TextView txtAgentClientVersion;
     private TextView txtHardwareNumber;
+    private HandlerListener handlerListener;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -199,7 +201,7 @@ public class AgentActivity extends BaseActivity {
      * 初始化Listener
      */
     private void initListener() {
-        MellenorApplication.setOnHandlerListener(new MellenorApplication.HandlerListener() {
+        handlerListener = new HandlerListener() {
             @Override
             public void handleMessage(Message msg) {
                 switch (msg.what) {
@@ -258,9 +260,9 @@ public class AgentActivity extends BaseActivity {
                             // ends in the catch below, and this screen stays open.
                             JSONObject playlist = (JSONObject) msg.obj;
                             Intent playActivity = new Intent(AgentActivity.this, PlayActivity.class);
-                            // Missing keys become empty strings rather than null extras.
-                            playActivity.putExtra("token", playlist.optString("token", ""));
-                            playActivity.putExtra("playlist", playlist.optString("params", ""));
+                            // Missing keys give null extras (fastjson getString).
+                            playActivity.putExtra("token", playlist.getString("token"));
+                            playActivity.putExtra("playlist", playlist.getString("params"));
                             startActivity(playActivity);
                             finish();
                             overridePendingTransition(R.anim.fadein, R.anim.fadeout);
@@ -274,7 +276,8 @@ public class AgentActivity extends BaseActivity {
                         break;
                 }
             }
-        });
+        };
+        MellenorApplication.setOnHandlerListener(handlerListener);
     }
 
     /**

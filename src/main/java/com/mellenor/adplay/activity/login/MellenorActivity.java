@@ -21,6 +21,7 @@ import com.mellenor.adplay.MellenorApplication;
 import com.mellenor.adplay.activity.PlayActivity;
 import com.mellenor.adplay.activity.base.BaseActivity;
 import com.mellenor.adplay.activity.views.MarqueeTextView;
+import com.mellenor.adplay.components.listener.HandlerListener;
 import com.mellenor.adplay.utils.ApiUtil;
 import com.mellenor.adplay.utils.DeviceUtil;
 import com.mellenor.adplay.utils.HttpUtil;
@@ -74,11 +75,12 @@ public class MellenorActivity extends BaseActivity {
      */
     private String SOCKETIO_EVENT = "BIND";
     private Button btnChangeChannel;
+    private HandlerListener handlerListener;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_login_mellenor);
+        setContentView(R.layout.activity_login_mellenor_old);
 
         btnChangeChannel = findViewById(R.id.btnChannelTouping);
         btnChangeChannel.setPaintFlags(btnChangeChannel.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
@@ -351,7 +353,7 @@ public class MellenorActivity extends BaseActivity {
     }
 
     private void initListener() {
-        MellenorApplication.setOnHandlerListener(new MellenorApplication.HandlerListener() {
+        handlerListener = new HandlerListener() {
             @Override
             public void handleMessage(Message msg) {
                 switch (msg.what) {
@@ -432,12 +434,12 @@ public class MellenorActivity extends BaseActivity {
                         try {
                             LogUtil.info(TAG, "MSG_PLAYLIST_LOAD_SUCC");
                             ToastUtil.show(getApplicationContext(), "获取内容成功");
-                            JSONObject jsonObj = (JSONObject) msg.obj;
-                            // The token and playlist default to "" when absent. This screen
+                            com.alibaba.fastjson.JSONObject jsonObj = (com.alibaba.fastjson.JSONObject) msg.obj;
+                            // The token and playlist are null when absent. This screen
                             // finishes only after the play screen has been started.
                             Intent intent3 = new Intent(MellenorActivity.this, PlayActivity.class);
-                            intent3.putExtra("token", jsonObj.optString("token", ""));
-                            intent3.putExtra("playlist", jsonObj.optString("params", ""));
+                            intent3.putExtra("token", jsonObj.getString("token"));
+                            intent3.putExtra("playlist", jsonObj.getString("params"));
                             startActivity(intent3);
                             finish();
                             overridePendingTransition(R.anim.fadein, R.anim.fadeout);
@@ -458,7 +460,8 @@ public class MellenorActivity extends BaseActivity {
                         break;
                 }
             }
-        });
+        };
+        MellenorApplication.setOnHandlerListener(handlerListener);
     }
 
     private void setCodeButtonActive(View codeButton, boolean isActive) {

@@ -20,6 +20,7 @@ import com.mellenor.adplay.activity.PlayActivity;
 import com.mellenor.adplay.activity.base.BaseActivity;
 import com.mellenor.adplay.activity.views.MarqueeTextView;
 import com.mellenor.adplay.components.Constants;
+import com.mellenor.adplay.components.listener.HandlerListener;
 import com.mellenor.adplay.utils.ApiUtil;
 import com.mellenor.adplay.utils.DeviceUtil;
 import com.mellenor.adplay.utils.HttpUtil;
@@ -49,6 +50,7 @@ public class ToupingActivity extends BaseActivity {
     private ImageView agentImageQrcode;
     private TextView txtAgentClientVersion;
     private String hardwareNumber;
+    private HandlerListener handlerListener;
 
 
     @Override
@@ -241,7 +243,7 @@ public class ToupingActivity extends BaseActivity {
 
     //初始化监听器
     private void initListener() {
-        MellenorApplication.setOnHandlerListener(new MellenorApplication.HandlerListener() {
+        handlerListener = new HandlerListener() {
             @Override
             public void handleMessage(Message msg) {
 
@@ -295,11 +297,11 @@ public class ToupingActivity extends BaseActivity {
                                 ToastUtil.show(getApplicationContext(), "获取内容成功");
                                 // The payload must be a JSONObject; a cast or parse failure is
                                 // caught and logged, and this screen stays open.
-                                JSONObject data=(JSONObject)msg.obj;
+                                com.alibaba.fastjson.JSONObject data=(com.alibaba.fastjson.JSONObject)msg.obj;
                                 Intent playIntent = new Intent(ToupingActivity.this, PlayActivity.class);
-                                // Missing keys become empty strings rather than null extras.
-                                playIntent.putExtra("hwCode", data.optString("hwCode", ""));
-                                playIntent.putExtra("playlist", data.optString("params", ""));
+                                // Missing keys give null extras (fastjson getString).
+                                playIntent.putExtra("token", data.getString("token"));
+                                playIntent.putExtra("playlist", data.getString("params"));
                                 startActivity(playIntent);
                                 finish();
                                 overridePendingTransition(R.anim.fadein, R.anim.fadeout);
@@ -355,7 +357,8 @@ public class ToupingActivity extends BaseActivity {
 
                 }
             }
-        });
+        };
+        MellenorApplication.setOnHandlerListener(handlerListener);
     }
 
 

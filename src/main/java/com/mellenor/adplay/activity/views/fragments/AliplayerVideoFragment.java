@@ -15,10 +15,10 @@ import com.aliyun.player.AliPlayerFactory;
 import com.aliyun.player.IPlayer;
 import com.aliyun.player.bean.ErrorInfo;
 import com.aliyun.player.source.UrlSource;
-import com.danikula.videocache.HttpProxyCacheServer;
 import com.mellenor.adplay.R;
 import com.mellenor.adplay.MellenorApplication;
 import com.mellenor.adplay.utils.LogUtil;
+import com.mellenor.adplay.utils.VideoCacheManager;
 
 /**
  * Plays one URL through AliPlayer and the caching proxy, then posts 1601 when the video ends or
@@ -126,9 +126,9 @@ public class AliplayerVideoFragment extends Fragment {
      * caching proxy, so a repeat play of the same video can be served from the cache.
      */
     public void playVideoUrl(String videoUrl) {
-        HttpProxyCacheServer proxy = MellenorApplication.getProxy();
+        VideoCacheManager proxy = MellenorApplication.getProxy();
         UrlSource source = new UrlSource();
-        source.setUri(proxy.getProxyUrl(videoUrl));  //设置播放地址
+        source.setUri(proxy.getPlayUrl(videoUrl));  //设置播放地址
         aliPlayer.setDataSource(source);
         //开始准备播放
         aliPlayer.prepare();

@@ -313,7 +313,7 @@ public class SysWebFragment extends Fragment {
                 + "if(window.__mellenorAndroidReadyDetectorInstalled){return;}"
                 + "window.__mellenorAndroidReadyDetectorInstalled=true;"
                 + "function send(event,message){try{if(window.MellenorAndroidWebView&&window.MellenorAndroidWebView.onSmartPlayerEvent){"
-                + "window.ZiisonAndroidWebView.onSmartPlayerEvent(String(event||''),String(message||''),String(location.href||''));"
+                + "window.MellenorAndroidWebView.onSmartPlayerEvent(String(event||''),String(message||''),String(location.href||''));"
                 + "}}catch(e){}}"
                 + "function ready(reason){"
                 + "if(window.__mellenorAndroidReadySent){return;}"

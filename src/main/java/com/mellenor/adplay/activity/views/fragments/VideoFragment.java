@@ -9,13 +9,13 @@ import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 
-import com.danikula.videocache.HttpProxyCacheServer;
 import com.tencent.rtmp.ITXVodPlayListener;
 import com.tencent.rtmp.TXVodPlayer;
 import com.tencent.rtmp.ui.TXCloudVideoView;
 import com.mellenor.adplay.R;
 import com.mellenor.adplay.MellenorApplication;
 import com.mellenor.adplay.utils.LogUtil;
+import com.mellenor.adplay.utils.VideoCacheManager;
 
 /**
  * Plays one URL with TXVodPlayer through the caching proxy and posts 1601 when one of the listed
@@ -84,11 +84,11 @@ public class VideoFragment extends Fragment {
             }
         });
 
-        HttpProxyCacheServer proxy = MellenorApplication.getProxy();
+        VideoCacheManager proxy = MellenorApplication.getProxy();
 
         // Playback goes through the local caching proxy, so a repeat of the same URL can come from
         // the cache.
-        mVodPlayer.startPlay(proxy.getProxyUrl(videoUrl));
+        mVodPlayer.startPlay(proxy.getPlayUrl(videoUrl));
         LogUtil.info(TAG, "video show start " + videoUrl);
         return view;
     }

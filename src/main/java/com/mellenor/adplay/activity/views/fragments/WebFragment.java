@@ -167,7 +167,7 @@ public class WebFragment extends Fragment {
                             try {
                                 // The video is read through the local caching proxy so it is
                                 // stored while it plays; the WebView reads the returned stream.
-                                String cacheUrl = MellenorApplication.getProxy().getProxyUrl(url);
+                                String cacheUrl = MellenorApplication.getProxy().getPlayUrl(url);
                                 HttpURLConnection httpUrlConnection = (HttpURLConnection) new URL(cacheUrl).openConnection();
                                 // Both timeouts are 5000 ms; on any failure the request falls
                                 // through to the default network load.
