@@ -57,7 +57,7 @@ public class LaunchActivity extends BaseActivity {
                     }
                 })
                 .build();
-        String channelCode = PackageUtil.getChannelName(this); new Exception("DBG initDevice " + this).printStackTrace();
+        String channelCode = PackageUtil.getChannelName(this);
         retrofit.create(ApiService.class).initV2(getString(R.string.app_name), DeviceUtil.getDeviceId(this),
                 channelCode, channelCode, Constants.CHANNEL_NAME, "ANDROID", Constants.CLIENT_VERSION,
                 Build.BRAND, Build.MODEL, Build.VERSION.RELEASE, String.valueOf(Build.VERSION.SDK_INT),
