@@ -194,7 +194,7 @@ public class StubServer {
     /**
      * What the screens sent, oldest first, each {kind, time, data}; kind is a Socket.IO event
      * (THROB, ADLOG, ANDROID_LOGS) or connect, register, resolution, playConfig, unbind, appCrash,
-     * masterHost; null gives all.
+     * masterHost, or cdn (host and path of each CDN GET); null gives all.
      */
     public List<JSONObject> received(String kind) {
         List<JSONObject> list = new ArrayList<>();
@@ -255,6 +255,12 @@ public class StubServer {
             }
             Path cdn = baseDir.resolve("cdn");
             Path file = cdn.resolve(path.substring(1)).normalize();
+            record("cdn", exchange.getRequestHeaders().getFirst("Host") + path);
+            // a CDN name status-NNN.xyz answers with status NNN
+            if (file.getFileName().toString().matches("status-\\d{3}\\..*")) {
+                send(exchange, Integer.parseInt(file.getFileName().toString().substring(7, 10)), "text/plain", new byte[0]);
+                return;
+            }
             if (!file.startsWith(cdn) || !Files.isRegularFile(file)) {
                 log("GET {} not found", path);
                 send(exchange, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
@@ -608,7 +614,9 @@ public class StubServer {
                 try {
                     DatagramPacket in = new DatagramPacket(new byte[48], 48);
                     ntpSocket.receive(in);
-                    TimeStamp receiveTime = TimeStamp.getCurrentTime();
+                    // the clock served is this machine's, ahead by adplaystub.ntpOffsetMillis (tests set it)
+                    long shift = Long.getLong("adplaystub.ntpOffsetMillis", 0L);
+                    TimeStamp receiveTime = new TimeStamp(new java.util.Date(System.currentTimeMillis() + shift));
                     NtpV3Impl request = new NtpV3Impl();
                     request.setDatagramPacket(in);
                     NtpV3Impl reply = new NtpV3Impl();
@@ -621,7 +629,7 @@ public class StubServer {
                     reply.setReferenceTime(receiveTime);
                     reply.setOriginateTimeStamp(request.getTransmitTimeStamp());
                     reply.setReceiveTimeStamp(receiveTime);
-                    reply.setTransmitTime(TimeStamp.getCurrentTime());
+                    reply.setTransmitTime(new TimeStamp(new java.util.Date(System.currentTimeMillis() + shift)));
                     DatagramPacket out = reply.getDatagramPacket();
                     out.setSocketAddress(in.getSocketAddress());
                     ntpSocket.send(out);

@@ -2,9 +2,13 @@ package com.mellenor.adplay;
 
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 
 import com.mellenor.adplay.activity.ConfigActivity;
 import com.mellenor.adplay.activity.ErrorDetailActivity;
@@ -26,6 +30,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowWifiInfo;
+
+import java.net.InetAddress;
 
 /**
  * Every activity of the manifest opens with the extras its code reads, and the views that its
@@ -40,13 +48,15 @@ public class ScreensTest {
         for (int i = 0; i < extras.length; i += 2) {
             intent.putExtra(extras[i], extras[i + 1]);
         }
-        Activity activity = Robolectric.buildActivity(type, intent).setup().get();
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
+        Activity activity = controller.get();
         // LaunchActivity finishes once registration has answered, here without a server
         assertFalse(type.getSimpleName(), activity.isFinishing() && type != LaunchActivity.class);
         for (int id : ids) {
             assertNotNull(type.getSimpleName() + " " + RuntimeEnvironment.getApplication().getResources().getResourceEntryName(id),
                     activity.findViewById(id));
         }
+        controller.pause().stop().destroy();
     }
 
     private static String[] extras(String... pairs) {
@@ -69,6 +79,10 @@ public class ScreensTest {
         opens(WebActivity.class, extras("url", "https://cdn.media.example/page.html", "token", "t1"), R.id.webRotateContainer);
         opens(PolicyActivity.class, extras(), R.id.txtPolicy);
         opens(ErrorDetailActivity.class, extras("error_log", "error"), R.id.tv_error_log);
+        // the master listens on the Wi-Fi address: loopback here
+        WifiInfo wifiInfo = ShadowWifiInfo.newInstance();
+        shadowOf(wifiInfo).setInetAddress(InetAddress.getLoopbackAddress());
+        shadowOf((WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifiInfo);
         opens(SyncPlayMasterActivity.class, extras("token", "t1", "programs", PROGRAMS, "syncPlayInfo", "{}"),
                 R.id.spMasterImageView, R.id.spMasterTxVideoView, R.id.syncInfoOverlay, R.id.syncInfoText, R.id.syncRoleText);
         opens(SyncPlaySlaveActivity.class, extras("token", "t1", "programs", PROGRAMS, "syncPlayInfo", "{}"),

@@ -11,12 +11,17 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.mellenor.adplay.MellenorApplication;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -29,6 +34,11 @@ import java.util.Set;
 public final class AppRunner {
     private final List<ActivityController<? extends Activity>> controllers = new ArrayList<>();
     private final Set<ActivityController<? extends Activity>> stopped = new HashSet<>();
+    private static final List<AppRunner> RUNNERS = new ArrayList<>();
+
+    private AppRunner() {
+        RUNNERS.add(this);
+    }
 
     /** Starts the activity of the intent and the ones it opens, running for the given time. */
     public static AppRunner launch(Intent intent, long millis) {
@@ -47,42 +57,36 @@ public final class AppRunner {
                     controller.get().finish();
                 }
             }
-            Activity top = current();
-            if (top != null && !top.isFinishing()) {
-                stopped.add(controllers.get(controllers.size() - 1).pause().stop());
+            // as on Android: the old screen pauses, the new one comes up, then the old one stops
+            ActivityController<? extends Activity> top = controllers.isEmpty() ? null : controllers.get(controllers.size() - 1);
+            if (top != null && !stopped.contains(top)) {
+                top.pause();
             }
             controllers.add(Robolectric.buildActivity(type, intent).setup());
+            if (top != null && !stopped.contains(top)) {
+                stopped.add(top.stop());
+            }
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
     }
 
-    /** Runs the main looper for the given real time, following started and finished activities. */
+    /**
+     * Runs the main looper for the given real time. An activity that the app starts is created
+     * right after the message that started it, before the next one, as Android queues its launch.
+     */
     public void run(long millis) {
         long end = System.currentTimeMillis() + millis;
         long last = System.currentTimeMillis();
+        ShadowLooper main = shadowOf(Looper.getMainLooper());
         while (true) {
             long now = System.currentTimeMillis();
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(now - last));
+            ShadowSystemClock.advanceBy(Duration.ofMillis(now - last));
             last = now;
-            Intent next;
-            while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
-                if (next.getComponent() != null) {
-                    start(next);
-                }
-            }
-            for (ActivityController<? extends Activity> controller : new ArrayList<>(controllers)) {
-                if (controller.get().isFinishing()) {
-                    controllers.remove(controller);
-                    if (!stopped.remove(controller)) {
-                        controller.pause().stop();
-                    }
-                    controller.destroy();
-                    ActivityController<? extends Activity> top = controllers.isEmpty() ? null : controllers.get(controllers.size() - 1);
-                    if (top != null && stopped.remove(top) && !top.get().isFinishing()) {
-                        top.restart().resume();
-                    }
-                }
+            follow();
+            while (!main.isIdle()) {
+                main.runOneTask();
+                follow();
             }
             if (now >= end) {
                 return;
@@ -93,6 +97,54 @@ public final class AppRunner {
                 return;
             }
         }
+    }
+
+    private void follow() {
+        Intent next;
+        while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+            if (next.getComponent() != null) {
+                start(next);
+            }
+        }
+        for (ActivityController<? extends Activity> controller : new ArrayList<>(controllers)) {
+            if (controller.get().isFinishing()) {
+                controllers.remove(controller);
+                if (!stopped.remove(controller)) {
+                    controller.pause().stop();
+                }
+                controller.destroy();
+                ActivityController<? extends Activity> top = controllers.isEmpty() ? null : controllers.get(controllers.size() - 1);
+                if (top != null && stopped.remove(top) && !top.get().isFinishing()) {
+                    top.restart().resume();
+                }
+            }
+        }
+    }
+
+    /**
+     * Finishes and destroys every screen that the runners of this test started, so that no screen's
+     * threads or sockets reach into the next test.
+     */
+    public static void closeAll() {
+        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
+            // screens asked for after the test are not opened
+        }
+        for (AppRunner runner : RUNNERS) {
+            for (ActivityController<? extends Activity> controller : runner.controllers) {
+                if (!runner.stopped.contains(controller)) {
+                    controller.pause().stop();
+                }
+                controller.destroy();
+            }
+            runner.controllers.clear();
+        }
+        RUNNERS.clear();
+        MellenorApplication app = (MellenorApplication) RuntimeEnvironment.getApplication();
+        if (app.getSocket() != null) {
+            // stopSocketIOClient leaves a socket that is still connecting to reconnect for ever
+            app.getSocket().close();
+        }
+        app.stopSocketIOClient();
     }
 
     /** The activity on top, or null when all have finished. */

@@ -86,7 +86,7 @@ public class LogUtil {
     try {
       if (msg != null && args != null && args.length > 0) {
         for (int i = 0; i < args.length && msg.indexOf("{}") > -1; i++) {
-          msg = msg.replaceFirst("\\{\\}", String.valueOf(args[i]));
+          msg = msg.replaceFirst("\\{\\}", java.util.regex.Matcher.quoteReplacement(String.valueOf(args[i])));
         }
       }
     } catch (Exception e) {

@@ -69,6 +69,8 @@ public class CarouselAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
         // The RecyclerView must already have a LinearLayoutManager set; onScrolled depends on it.
         this.layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
+        // 低内存设备脱离窗口即清除图片, 不缓存脱离的条目, 让再次显示的条目总会重新绑定加载
+        this.recyclerView.setItemViewCacheSize(0);
         // Read once. Both onCreateViewHolder and onScrolled rely on the same player choice.
         this.isTxPlayer = ConfigUtil.isTxPlayer(context);
     }

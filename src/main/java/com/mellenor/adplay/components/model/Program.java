@@ -35,7 +35,8 @@ public class Program {
     public Program(JSONObject json) {
         type = json.optInt("type");
         listType = json.optInt("listType");
-        url = optString(json, "url");
+        // "" when absent: the preload keys its timeouts by url (marquee items have none)
+        url = json.optString("url");
         text = optString(json, "text");
         showTime = json.optLong("showTime");
         hideTime = optLong(json, "hideTime");

@@ -421,11 +421,13 @@ public class SlaveSocketManager {
     }
 
     /**
-     * Frames are written on the pool's threads. The guard only checks the state at the moment of
-     * queuing.
+     * Frames are written on the pool's threads, to the stream of the link they were queued on:
+     * closeResources may null the field before the write, and a closed stream only throws an
+     * IOException.
      */
     public synchronized void sendMessage(String message) {
-        if (!isRunning || socket == null || !socket.isConnected()) {
+        final DataOutputStream stream = out;
+        if (!isRunning || socket == null || !socket.isConnected() || stream == null) {
             LogUtil.error(TAG, "Cannot send message, not connected");
             return;
         }
@@ -435,10 +437,10 @@ public class SlaveSocketManager {
                 byte[] data = message.getBytes(StandardCharsets.UTF_8);
                 // Up to three pool threads can write at the same time. Holding the lock keeps each
                 // length prefix and its body next to each other on the stream.
-                synchronized (out) {
-                    out.writeInt(data.length);
-                    out.write(data);
-                    out.flush();
+                synchronized (stream) {
+                    stream.writeInt(data.length);
+                    stream.write(data);
+                    stream.flush();
                 }
             } catch (IOException e) {
                 LogUtil.error(TAG, "Send message error: {}", e.getMessage());

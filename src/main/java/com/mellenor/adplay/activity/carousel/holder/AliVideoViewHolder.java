@@ -70,7 +70,7 @@ public class AliVideoViewHolder extends RecyclerView.ViewHolder {
         UrlSource urlSource = new UrlSource();
         // The passed url is a relative path. It is prefixed with the CDN host and routed through
         // the application proxy, and the address the proxy returns is what gets played.
-        url = MellenorApplication.getProxy().getPlayUrl("http://cdn.mediahost.example/" + url);
+        url = MellenorApplication.getProxy().getPlayUrl("http://cdn.media.example/" + url);
         urlSource.setUri(url);
         aliPlayer.setDataSource(urlSource);
         aliPlayer.prepare();

@@ -35,7 +35,7 @@ public class ImageViewHolder extends RecyclerView.ViewHolder{
     public void load(Program program){
         this.program = program;
         RequestOptions options = GlideUtil.createMainImageOptions(this.imageView.getContext());
-        Glide.with(this.imageView).load("http://cdn.mediahost.example/" + program.getUrl()).apply(options).into(this.imageView);
+        Glide.with(this.imageView).load("http://cdn.media.example/" + program.getUrl()).apply(options).into(this.imageView);
     }
 
     public Program getProgram(){

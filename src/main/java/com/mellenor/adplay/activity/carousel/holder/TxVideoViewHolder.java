@@ -58,7 +58,7 @@ public class TxVideoViewHolder extends RecyclerView.ViewHolder {
         videoPlayer.setMute(false);
         // The relative path is prefixed with the CDN host and passed through the application proxy
         // before playing.
-        url = MellenorApplication.getProxy().getPlayUrl("http://cdn.mediahost.example/" + url);
+        url = MellenorApplication.getProxy().getPlayUrl("http://cdn.media.example/" + url);
         videoPlayer.startPlay(url);
     }
 

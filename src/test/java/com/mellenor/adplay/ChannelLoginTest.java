@@ -1,0 +1,155 @@
+package com.mellenor.adplay;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.mellenor.adplay.activity.LaunchActivity;
+import com.mellenor.adplay.activity.PlayActivity;
+import com.mellenor.adplay.activity.login.AgentActivity;
+import com.mellenor.adplay.activity.login.MellenorActivity;
+import com.mellenor.adplay.activity.login.ToupingActivity;
+import com.mellenor.adplay.start.AppRunner;
+import com.mellenor.adplay.utils.DeviceUtil;
+import com.mellenor.adplay.utils.SpUtil;
+
+import adplaystub.StubServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.function.BooleanSupplier;
+
+/**
+ * The channel login screens (MellenorActivity, ToupingActivity, AgentActivity) against the stand-in
+ * server, each started as the app starts it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ChannelLoginTest {
+    private static final String TOKEN = "demo-token-0001";
+    private StubServer server;
+    private Application app;
+
+    @Before
+    public void setUp() throws Exception {
+        System.setProperty("adplay.stub.playMillis", "800");
+        server = StubServer.start();
+        app = RuntimeEnvironment.getApplication();
+    }
+
+    @After
+    public void tearDown() {
+        AppRunner.closeAll();
+        ((MellenorApplication) app).stopSocketIOClient();
+        server.stop();
+    }
+
+    private static void until(AppRunner runner, long millis, String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + millis;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out: " + what, System.currentTimeMillis() < end);
+            runner.run(100);
+        }
+    }
+
+    private AppRunner launch(String channel, Class<? extends Activity> screen) {
+        SpUtil.set(app, "CHANNEL", channel);
+        AppRunner runner = AppRunner.launch(new Intent(app, LaunchActivity.class), 100);
+        until(runner, 10000, screen.getSimpleName(), () -> screen.isInstance(runner.current()));
+        return runner;
+    }
+
+    private void connected(AppRunner runner, String deviceCode) {
+        until(runner, 5000, "socket of " + deviceCode, () -> server.isConnected(deviceCode));
+        runner.run(1000);
+    }
+
+    private static void press(Activity activity, int... ids) {
+        for (int id : ids) {
+            activity.findViewById(id).performClick();
+        }
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private void opensPlay(AppRunner runner, String token) {
+        until(runner, 10000, "PlayActivity", () -> runner.current() instanceof PlayActivity);
+        assertEquals(token, SpUtil.get(app, "token"));
+        assertEquals(token, runner.current().getIntent().getStringExtra("token"));
+        assertTrue(runner.current().getIntent().getStringExtra("playlist").contains("\"main\""));
+    }
+
+    @Test
+    public void mellenorBindsByDisplayCode() {
+        AppRunner runner = launch("MELLENOR", MellenorActivity.class);
+        Activity screen = runner.current();
+        until(runner, 5000, "QR image", () -> ((ImageView) screen.findViewById(R.id.imageQrcode)).getDrawable() != null);
+        press(screen, R.id.btnLoginByDisplayCode, R.id.btnCode1, R.id.btnCode2, R.id.btnCode3, R.id.btnCode4,
+                R.id.btnCode5, R.id.btnCode6, R.id.btnDisplayCodeSubmit);
+        opensPlay(runner, TOKEN);
+    }
+
+    @Test
+    public void tabsAndDisplayCodeKeypad() {
+        AppRunner runner = launch("MELLENOR", MellenorActivity.class);
+        Activity screen = runner.current();
+        press(screen, R.id.btnLoginByDisplayCode);
+        assertEquals(View.GONE, screen.findViewById(R.id.loginQrcode).getVisibility());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.loginDisplayCode).getVisibility());
+        // at most six digits; clear removes the last; fewer than six shows the toast and sends nothing
+        press(screen, R.id.btnCode1, R.id.btnCode2, R.id.btnCode3, R.id.btnCode4, R.id.btnCode5, R.id.btnCode6, R.id.btnCode7);
+        assertEquals("123456", text(screen, R.id.txtDisplayCode));
+        press(screen, R.id.btnDisplayCodeClear);
+        assertEquals("12345", text(screen, R.id.txtDisplayCode));
+        press(screen, R.id.btnDisplayCodeSubmit);
+        runner.run(1500);
+        assertEquals("展示码由6位数字组成，请确认输入是否正确", ShadowToast.getTextOfLatestToast());
+        assertFalse(server.data().getJSONObject("bindings").containsKey(DeviceUtil.getDeviceId(app)));
+        assertTrue(runner.current() instanceof MellenorActivity);
+    }
+
+    @Test
+    public void toupingBindsOverSocketIo() {
+        AppRunner runner = launch("TOUPING", ToupingActivity.class);
+        String hwCode = DeviceUtil.getDeviceId(app);
+        // what scanning the QR code does, then the server pushes the bound hardware code
+        server.bind(hwCode, TOKEN);
+        connected(runner, hwCode);
+        assertTrue(server.emit(hwCode, "TOUPING", "2", hwCode));
+        opensPlay(runner, hwCode);
+    }
+
+    @Test
+    public void agentBindsOverSocketIo() {
+        Intent intent = new Intent(app, AgentActivity.class).putExtra("hardwareNumber", "HW-AGENT-1");
+        AppRunner runner = AppRunner.launch(intent, 100);
+        connected(runner, "HW-AGENT-1");
+        assertTrue(server.emit("HW-AGENT-1", "BIND", "2", TOKEN));
+        opensPlay(runner, TOKEN);
+    }
+
+    @Test
+    public void channelButtonsSwitchAndRelaunch() {
+        AppRunner runner = launch("MELLENOR", MellenorActivity.class);
+        press(runner.current(), R.id.btnChannelTouping);
+        assertEquals("TOUPING", SpUtil.get(app, "CHANNEL"));
+        until(runner, 10000, "ToupingActivity", () -> runner.current() instanceof ToupingActivity);
+        press(runner.current(), R.id.btnChannelMellenor);
+        assertEquals("MELLENOR", SpUtil.get(app, "CHANNEL"));
+        until(runner, 10000, "MellenorActivity", () -> runner.current() instanceof MellenorActivity);
+    }
+}

@@ -1,0 +1,133 @@
+package com.mellenor.adplay;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.net.nsd.NsdManager;
+import android.net.nsd.NsdServiceInfo;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+import com.mellenor.adplay.components.socket.SocketServer;
+import com.mellenor.adplay.components.socket.listener.MasterMessageListener;
+import com.mellenor.adplay.components.socket.listener.NtpSyncListener;
+import com.mellenor.adplay.components.socket.listener.SlaveMessageListener;
+import com.mellenor.adplay.components.socket.network.NTPTimeSync;
+import com.mellenor.adplay.components.socket.network.NetworkDelayCalculator;
+import com.mellenor.adplay.components.socket.network.NsdHelper;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowNsdManager;
+
+import java.net.InetAddress;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import adplaystub.StubServer;
+
+/** LAN messaging found through NSD (the test is master and slave listener), NTP time and RTT smoothing (job 13). */
+@RunWith(RobolectricTestRunner.class)
+public class LanTest implements SlaveMessageListener, MasterMessageListener {
+    private static final int PORT = 18765;
+    private final BlockingQueue<String> connected = new LinkedBlockingQueue<>();
+    private final BlockingQueue<String> receipts = new LinkedBlockingQueue<>();
+    private final BlockingQueue<String> received = new LinkedBlockingQueue<>();
+    private final BlockingQueue<String> discovered = new LinkedBlockingQueue<>();
+
+    @Override
+    public void onSlaveConnected(String address) {
+        connected.add(address);
+    }
+
+    @Override
+    public void onReceiveSlaveMessage(String message) {
+        receipts.add(message);
+    }
+
+    @Override
+    public void onDiscoverServer(String ip) {
+        discovered.add(ip);
+    }
+
+    @Override
+    public void onReceiveMasterMessage(String message) {
+        received.add(message);
+    }
+
+    @Test
+    public void slaveFoundByNsdGetsBroadcastAndSendsReceipt() throws Exception {
+        SocketServer server = new SocketServer();
+        server.startMasterServer(PORT, this);
+        Context context = RuntimeEnvironment.getApplication();
+        new NsdHelper(context).registerService(PORT);
+        new NsdHelper(context).discoverServices(this);
+
+        // Robolectric's NsdManager keeps the listeners; the system's finding and resolving is played here
+        ShadowNsdManager nsd = Shadow.extract(context.getSystemService(Context.NSD_SERVICE));
+        NsdServiceInfo found = new NsdServiceInfo();
+        found.setServiceName("ZSYMService");
+        found.setServiceType("_http._tcp.");
+        assertEquals(PORT, nsd.getRegisteredServiceInfo(nsd.getRegistrationListener(found)).getPort());
+        for (NsdManager.DiscoveryListener listener : nsd.getDiscoveryListeners("_http._tcp.")) {
+            listener.onServiceFound(found);
+        }
+        found.setHost(InetAddress.getByName("127.0.0.1"));
+        found.setPort(PORT);
+        nsd.getResolveListeners(found).get(0).onServiceResolved(found);
+
+        assertEquals("127.0.0.1:" + PORT, discovered.poll(1, TimeUnit.SECONDS));
+        assertEquals("127.0.0.1", connected.poll(5, TimeUnit.SECONDS));
+        String message = "{\"type\":\"play\",\"index\":1}";
+        // a new client's handler opens its streams on its own thread; until then broadcasts skip it
+        String receipt = null;
+        for (int i = 0; i < 50 && receipt == null; i++) {
+            server.broadcastMessage(message);
+            receipt = receipts.poll(100, TimeUnit.MILLISECONDS);
+        }
+        assertEquals(message, received.poll(1, TimeUnit.SECONDS));
+        JSONObject parsed = JSON.parseObject(receipt);
+        assertEquals(1, parsed.getIntValue("index"));
+        assertTrue(Math.abs(System.currentTimeMillis() - parsed.getLongValue("clientTime")) < 5000);
+        server.stopServer();
+    }
+
+    @Test
+    public void ntpTimeSyncTakesTheServersOffset() throws Exception {
+        System.setProperty("adplaystub.ntpOffsetMillis", "60000");
+        StubServer server = StubServer.start();
+        try {
+            final CountDownLatch done = new CountDownLatch(1);
+            NTPTimeSync sync = new NTPTimeSync(new NtpSyncListener() {
+                @Override
+                public void onNtpTimeSyncSuccess() {
+                    done.countDown();
+                }
+            });
+            sync.syncTime(2, 2000);
+            assertTrue(done.await(10, TimeUnit.SECONDS));
+            long offset = sync.getSynchronizedTime() - System.currentTimeMillis();
+            assertTrue(String.valueOf(offset), Math.abs(offset - 60000) < 1000);
+        } finally {
+            server.stop();
+            System.clearProperty("adplaystub.ntpOffsetMillis");
+        }
+    }
+
+    @Test
+    public void smoothedRttStartsAtTheFirstValueThenMovesByAlpha() {
+        NetworkDelayCalculator calculator = new NetworkDelayCalculator(0.5);
+        assertEquals(100, calculator.updateRTT(100));
+        assertEquals(150, calculator.updateRTT(200));
+        assertEquals(100, calculator.updateRTT(50));
+        assertEquals(100, calculator.getSmoothedRTT());
+        // 100, then 0.9 * 100 + 0.1 * 200
+        assertEquals(Long.valueOf(110), calculator.getSmoothedValue(new long[]{100, 200}));
+    }
+}

@@ -1,0 +1,120 @@
+package com.mellenor.adplay;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Intent;
+import android.view.KeyEvent;
+import android.widget.PopupWindow;
+
+import androidx.fragment.app.Fragment;
+
+import com.mellenor.adplay.activity.LoginActivity;
+import com.mellenor.adplay.activity.MainActivity;
+import com.mellenor.adplay.activity.views.MarqueeTextView;
+import com.mellenor.adplay.activity.views.fragments.sys.LoadingFragment;
+import com.mellenor.adplay.start.AppRunner;
+import com.mellenor.adplay.utils.SpUtil;
+
+import adplaystub.StubServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The older player (MainActivity, job 12), started by its own intent with a token and a playlist.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+    private static final String TOKEN = "demo-token-0001";
+    private static final String PLAYLIST = "{\"main\":["
+            + "{\"type\":2,\"listType\":1,\"url\":\"media/img1.png\",\"showTime\":2000,\"resourceId\":101},"
+            + "{\"type\":1,\"listType\":1,\"url\":\"media/video1.mp4\",\"showTime\":2000,\"resourceId\":102}],"
+            + "\"marquee\":{\"type\":5,\"listType\":3,\"text\":\"旧版跑马灯\",\"showTime\":20000,\"hideTime\":0,"
+            + "\"marqueeTextSize\":20,\"marqueeSpeed\":3,\"fontColor\":\"#FFFFFF\",\"bgColor\":\"#000000\",\"resourceId\":105}}";
+    private StubServer server;
+    private Application app;
+
+    @Before
+    public void setUp() throws Exception {
+        System.setProperty("adplay.stub.playMillis", "800");
+        server = StubServer.start();
+        app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+    }
+
+    @After
+    public void tearDown() {
+        AppRunner.closeAll();
+        server.stop();
+    }
+
+    private AppRunner play() {
+        Intent intent = new Intent(app, MainActivity.class).putExtra("token", TOKEN).putExtra("playlist", PLAYLIST);
+        return AppRunner.launch(intent, 100);
+    }
+
+    @Test
+    public void playsImageVideoAndMarquee() throws Exception {
+        AppRunner runner = play();
+        MainActivity main = (MainActivity) runner.current();
+        List<String> seen = new ArrayList<>();
+        long end = System.currentTimeMillis() + 12000;
+        while (seen.size() < 4 && System.currentTimeMillis() < end) {
+            Fragment shown = main.getSupportFragmentManager().findFragmentById(R.id.container);
+            String name = shown == null ? "none" : shown.getClass().getSimpleName();
+            if (seen.isEmpty() || !seen.get(seen.size() - 1).equals(name)) {
+                seen.add(name);
+                if (shown instanceof LoadingFragment) {
+                    assertTrue(runner.texts().toString(), runner.texts().get(0).startsWith("节目正在加载 ["));
+                }
+            }
+            runner.run(50);
+        }
+        assertEquals("[LoadingFragment, ImageFragment, VideoFragment, ImageFragment]", seen.toString());
+        PopupWindow marquee = shadowOf(app).getLatestPopupWindow();
+        assertTrue(marquee.isShowing());
+        // MarqueeTextView draws its own text and keeps it only in mText
+        Field text = MarqueeTextView.class.getDeclaredField("mText");
+        text.setAccessible(true);
+        assertEquals("旧版跑马灯", text.get(marquee.getContentView().findViewById(R.id.textMarquee)));
+    }
+
+    @Test
+    public void socketMessageAndBackMenu() {
+        AppRunner runner = play();
+        for (int i = 0; i < 50 && !server.isConnected(TOKEN); i++) {
+            runner.run(100);
+        }
+        runner.run(1000);
+        Activity main = runner.current();
+        assertTrue(server.emit(TOKEN, "SEND", "8", "来自后台的消息"));
+        runner.run(1000);
+        assertEquals("来自后台的消息", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+
+        // Back: the menu; "change channel" forgets token and channel and relaunches the app
+        SpUtil.set(app, "token", TOKEN);
+        main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("[切换频道, 退出, 取消]", "[" + menu.getButton(AlertDialog.BUTTON_POSITIVE).getText() + ", "
+                + menu.getButton(AlertDialog.BUTTON_NEUTRAL).getText() + ", " + menu.getButton(AlertDialog.BUTTON_NEGATIVE).getText() + "]");
+        menu.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        runner.run(3000);
+        assertEquals("", SpUtil.get(app, "token"));
+        assertTrue(String.valueOf(runner.current()), runner.current() instanceof LoginActivity);
+    }
+}
