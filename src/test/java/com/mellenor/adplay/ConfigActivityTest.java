@@ -12,7 +12,6 @@ import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONObject;
 import com.mellenor.adplay.activity.ConfigActivity;
-import com.mellenor.adplay.activity.LaunchActivity;
 import com.mellenor.adplay.components.Constants;
 import com.mellenor.adplay.start.AppRunner;
 import com.mellenor.adplay.utils.ConfigUtil;
@@ -142,7 +141,10 @@ public class ConfigActivityTest {
         server = StubServer.start();
 
         runner.current().onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        runner.run(100);
-        assertTrue(runner.current() instanceof LaunchActivity);
+        // the relaunched app registers again with the new server
+        for (int i = 0; i < 100 && server.received("register").isEmpty(); i++) {
+            runner.run(20);
+        }
+        assertEquals(1, server.received("register").size());
     }
 }
