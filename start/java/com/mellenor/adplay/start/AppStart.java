@@ -39,8 +39,9 @@ public class AppStart {
                 System.out.println("TEXT " + text);
             }
             if (runner.current() != null) {
-                runner.savePng("target/screen.png");
-                System.out.println("PNG target/screen.png");
+                String png = System.getProperty("build.dir", "target") + "/screen.png";
+                runner.savePng(png);
+                System.out.println("PNG " + png);
             }
         } finally {
             server.stop();
