@@ -219,6 +219,10 @@ public class PlayActivityTest {
         assertTrue(fragment instanceof LiveFragment);
         assertEquals(View.VISIBLE, ((View) view(runner, R.id.fullscreenContainer)).getVisibility());
         assertTrue(((VideoView<?>) field(fragment, "videoView")).isPlaying());
+        // the play log goes out once the app's socket is connected
+        for (int i = 0; i < 250 && server.received("ADLOG").isEmpty(); i++) {
+            runner.run(20);
+        }
         assertEquals(live, server.received("ADLOG").get(0).getJSONObject("data").getString("liveId"));
 
         // a reload (1401) replaces it: a full-screen web page opens WebActivity

@@ -27,7 +27,7 @@ public class TxVideoViewHolder extends RecyclerView.ViewHolder {
         super(itemView);
         coverImageView = itemView.findViewById(R.id.txCoverImage);
         videoView = itemView.findViewById(R.id.txVideoView);
-        // The video view starts hidden. Nothing in this class makes it visible again.
+        // The video view starts hidden, until loadVideo plays a video in it.
         videoView.setVisibility(View.GONE);
     }
 
@@ -53,6 +53,7 @@ public class TxVideoViewHolder extends RecyclerView.ViewHolder {
             LogUtil.error(TAG, "硬件解码失败,切换到软解");
             videoPlayer.enableHardwareDecode(false);
         }
+        videoView.setVisibility(View.VISIBLE);
         videoPlayer.setPlayerView(videoView);
         videoPlayer.setVodListener(listener);
         videoPlayer.setMute(false);
