@@ -52,7 +52,6 @@ public class ChannelLoginTest {
     @After
     public void tearDown() {
         AppRunner.closeAll();
-        ((MellenorApplication) app).stopSocketIOClient();
         server.stop();
     }
 

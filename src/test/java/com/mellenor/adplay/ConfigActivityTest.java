@@ -47,7 +47,6 @@ public class ConfigActivityTest {
     @After
     public void tearDown() {
         AppRunner.closeAll();
-        ((MellenorApplication) RuntimeEnvironment.getApplication()).stopSocketIOClient();
         server.stop();
     }
 

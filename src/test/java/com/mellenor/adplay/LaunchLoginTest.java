@@ -72,8 +72,6 @@ public class LaunchLoginTest {
     @After
     public void tearDown() {
         AppRunner.closeAll();
-        close();
-        ((MellenorApplication) app).stopSocketIOClient();
         if (server != null) {
             server.stop();
         }
@@ -112,7 +110,7 @@ public class LaunchLoginTest {
         Intent intent = screen(PlayActivity.class, 8000).getIntent();
         assertEquals(token, intent.getStringExtra("token"));
         assertTrue(intent.getStringExtra("playlist"), intent.getStringExtra("playlist").contains("media/img1.png"));
-        // the player opens the app's socket; stopSocketIOClient closes it only once connected
+        // the player opens the app's socket
         waitFor("socket", () -> ((MellenorApplication) app).getSocket().connected(), 10000);
     }
 

@@ -63,8 +63,6 @@ public class PlayActivityTest {
     @After
     public void tearDown() {
         AppRunner.closeAll();
-        // the socket would reconnect to the next test's server
-        ((MellenorApplication) RuntimeEnvironment.getApplication()).stopSocketIOClient();
         server.stop();
     }
 

@@ -54,7 +54,6 @@ public class RemoteControlTest {
     public void tearDown() {
         AppRunner.closeAll();
         LogUtil.disableSendDebugInfo();
-        app().stopSocketIOClient();
         server.stop();
     }
 

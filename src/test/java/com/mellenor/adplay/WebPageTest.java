@@ -62,7 +62,6 @@ public class WebPageTest {
     @After
     public void tearDown() {
         AppRunner.closeAll();
-        ((MellenorApplication) RuntimeEnvironment.getApplication()).stopSocketIOClient();
         server.stop();
     }
 
