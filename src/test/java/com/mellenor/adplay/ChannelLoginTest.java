@@ -30,8 +30,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.function.BooleanSupplier;
-
 /**
  * The channel login screens (MellenorActivity, ToupingActivity, AgentActivity) against the stand-in
  * server, each started as the app starts it.
@@ -55,23 +53,15 @@ public class ChannelLoginTest {
         server.stop();
     }
 
-    private static void until(AppRunner runner, long millis, String what, BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + millis;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out: " + what, System.currentTimeMillis() < end);
-            runner.run(100);
-        }
-    }
-
     private AppRunner launch(String channel, Class<? extends Activity> screen) {
         SpUtil.set(app, "CHANNEL", channel);
         AppRunner runner = AppRunner.launch(new Intent(app, LaunchActivity.class), 100);
-        until(runner, 10000, screen.getSimpleName(), () -> screen.isInstance(runner.current()));
+        assertTrue("timed out: " + screen.getSimpleName(), runner.runUntil(() -> screen.isInstance(runner.current()), 10000));
         return runner;
     }
 
     private void connected(AppRunner runner, String deviceCode) {
-        until(runner, 5000, "socket of " + deviceCode, () -> server.isConnected(deviceCode));
+        assertTrue("timed out: socket of " + deviceCode, runner.runUntil(() -> server.isConnected(deviceCode), 5000));
         runner.run(1000);
     }
 
@@ -86,7 +76,7 @@ public class ChannelLoginTest {
     }
 
     private void opensPlay(AppRunner runner, String token) {
-        until(runner, 10000, "PlayActivity", () -> runner.current() instanceof PlayActivity);
+        assertTrue("timed out: PlayActivity", runner.runUntil(() -> runner.current() instanceof PlayActivity, 10000));
         assertEquals(token, SpUtil.get(app, "token"));
         assertEquals(token, runner.current().getIntent().getStringExtra("token"));
         assertTrue(runner.current().getIntent().getStringExtra("playlist").contains("\"main\""));
@@ -96,7 +86,7 @@ public class ChannelLoginTest {
     public void mellenorBindsByDisplayCode() {
         AppRunner runner = launch("MELLENOR", MellenorActivity.class);
         Activity screen = runner.current();
-        until(runner, 5000, "QR image", () -> ((ImageView) screen.findViewById(R.id.imageQrcode)).getDrawable() != null);
+        assertTrue("timed out: QR image", runner.runUntil(() -> ((ImageView) screen.findViewById(R.id.imageQrcode)).getDrawable() != null, 5000));
         press(screen, R.id.btnLoginByDisplayCode, R.id.btnCode1, R.id.btnCode2, R.id.btnCode3, R.id.btnCode4,
                 R.id.btnCode5, R.id.btnCode6, R.id.btnDisplayCodeSubmit);
         opensPlay(runner, TOKEN);
@@ -146,9 +136,9 @@ public class ChannelLoginTest {
         AppRunner runner = launch("MELLENOR", MellenorActivity.class);
         press(runner.current(), R.id.btnChannelTouping);
         assertEquals("TOUPING", SpUtil.get(app, "CHANNEL"));
-        until(runner, 10000, "ToupingActivity", () -> runner.current() instanceof ToupingActivity);
+        assertTrue("timed out: ToupingActivity", runner.runUntil(() -> runner.current() instanceof ToupingActivity, 10000));
         press(runner.current(), R.id.btnChannelMellenor);
         assertEquals("MELLENOR", SpUtil.get(app, "CHANNEL"));
-        until(runner, 10000, "MellenorActivity", () -> runner.current() instanceof MellenorActivity);
+        assertTrue("timed out: MellenorActivity", runner.runUntil(() -> runner.current() instanceof MellenorActivity, 10000));
     }
 }

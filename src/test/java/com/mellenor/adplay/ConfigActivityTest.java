@@ -72,9 +72,7 @@ public class ConfigActivityTest {
 
     /** What clientUpdateScreenPlayConfig received, as name=value, once count entries are there. */
     private List<String> synced(AppRunner runner, int count) {
-        for (int i = 0; i < 200 && server.received("playConfig").size() < count; i++) {
-            runner.run(20);
-        }
+        runner.runUntil(() -> server.received("playConfig").size() >= count, 4000);
         List<String> values = new ArrayList<>();
         for (JSONObject entry : server.received("playConfig")) {
             values.add(entry.getJSONObject("data").getString("configName") + "=" + entry.getJSONObject("data").getString("value"));
@@ -132,18 +130,14 @@ public class ConfigActivityTest {
         AppRunner runner = open(10000);
         server.stop();
         click(runner, R.id.btnCfgVideo2);
-        for (int i = 0; i < 100 && ShadowToast.getTextOfLatestToast() == null; i++) {
-            runner.run(20);
-        }
+        runner.runUntil(() -> ShadowToast.getTextOfLatestToast() != null, 2000);
         assertEquals("设置同步失败，请稍后重试", ShadowToast.getTextOfLatestToast());
         assertTrue(ConfigUtil.isVideoFullScreen());
         server = StubServer.start();
 
         runner.current().onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         // the relaunched app registers again with the new server
-        for (int i = 0; i < 100 && server.received("register").isEmpty(); i++) {
-            runner.run(20);
-        }
+        runner.runUntil(() -> !server.received("register").isEmpty(), 2000);
         assertEquals(1, server.received("register").size());
     }
 }

@@ -42,8 +42,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.function.BooleanSupplier;
-
 /**
  * Launch (job 1), QR bind login (job 2) and the storage permission gate (job 6), run from
  * LaunchActivity or the screen's own intent against the in-process stand-in server.
@@ -93,16 +91,9 @@ public class LaunchLoginTest {
         start(new Intent(app, LaunchActivity.class));
     }
 
-    private void waitFor(String what, BooleanSupplier condition, long millis) {
-        long end = System.currentTimeMillis() + millis;
-        while (!condition.getAsBoolean()) {
-            assertTrue(what + " not reached, on " + runner.current(), System.currentTimeMillis() < end);
-            runner.run(100);
-        }
-    }
-
     private Activity screen(Class<? extends Activity> type, long millis) {
-        waitFor(type.getSimpleName(), () -> type.isInstance(runner.current()), millis);
+        boolean reached = runner.runUntil(() -> type.isInstance(runner.current()), millis);
+        assertTrue(type.getSimpleName() + " not reached, on " + runner.current(), reached);
         return runner.current();
     }
 
@@ -111,7 +102,7 @@ public class LaunchLoginTest {
         assertEquals(token, intent.getStringExtra("token"));
         assertTrue(intent.getStringExtra("playlist"), intent.getStringExtra("playlist").contains("media/img1.png"));
         // the player opens the app's socket
-        waitFor("socket", () -> ((MellenorApplication) app).getSocket().connected(), 10000);
+        assertTrue("socket not reached", runner.runUntil(() -> ((MellenorApplication) app).getSocket().connected(), 10000));
     }
 
     @Test
@@ -150,7 +141,7 @@ public class LaunchLoginTest {
     public void storedTokenLogsInSilentlyOrIsClearedWhenInvalid() {
         SpUtil.set(app, "token", "expired-token");
         launch();
-        waitFor("token cleared", () -> "".equals(SpUtil.get(app, "token")), 5000);
+        assertTrue("token cleared not reached", runner.runUntil(() -> "".equals(SpUtil.get(app, "token")), 5000));
         runner.run(500);
         assertTrue(runner.current() instanceof LoginActivity);
         assertNotNull(((ImageView) runner.current().findViewById(R.id.imageQrcode)).getDrawable());
@@ -183,8 +174,8 @@ public class LaunchLoginTest {
     @Test
     public void emptyDeviceCodeShowsToastAndRestarts() {
         start(new Intent(app, LoginActivity.class).putExtra("deviceUniqueId", ""));
-        waitFor("restart to login", () -> runner.current() instanceof LoginActivity
-                && CODE.equals(runner.current().getIntent().getStringExtra("deviceUniqueId")), 5000);
+        assertTrue("restart to login not reached", runner.runUntil(() -> runner.current() instanceof LoginActivity
+                && CODE.equals(runner.current().getIntent().getStringExtra("deviceUniqueId")), 5000));
         assertTrue(ShadowToast.showedToast("设备编号参数错误"));
         assertEquals(1, server.received("register").size());
     }

@@ -97,9 +97,7 @@ public class MainActivityTest {
     @Test
     public void socketMessageAndBackMenu() {
         AppRunner runner = play();
-        for (int i = 0; i < 50 && !server.isConnected(TOKEN); i++) {
-            runner.run(100);
-        }
+        runner.runUntil(() -> server.isConnected(TOKEN), 5000);
         runner.run(1000);
         Activity main = runner.current();
         assertTrue(server.emit(TOKEN, "SEND", "8", "来自后台的消息"));

@@ -168,9 +168,7 @@ public class PlayActivityTest {
                 + "\"fontColor\":\"#FF0000\",\"bgColor\":\"#00FF00\"}}");
         View floatView = view(runner, R.id.floatImageView);
         TextView marquee = view(runner, R.id.marqueeTextView);
-        for (int i = 0; i < 200 && floatView.getVisibility() != View.VISIBLE; i++) {
-            runner.run(20);
-        }
+        runner.runUntil(() -> floatView.getVisibility() == View.VISIBLE, 4000);
         assertEquals(Gravity.BOTTOM | Gravity.LEFT, ((FrameLayout.LayoutParams) floatView.getLayoutParams()).gravity);
         assertEquals(0x6600FF00, ((ColorDrawable) marquee.getBackground()).getColor());
         assertEquals(0xFFFF0000, marquee.getCurrentTextColor());
@@ -187,9 +185,7 @@ public class PlayActivityTest {
     public void rotationTurnsContainerAndReportsSwappedSize() {
         AppRunner runner = play("{\"main\":[]}");
         // the screen info (playDirection 1) is reported first
-        for (int i = 0; i < 200 && server.received("resolution").isEmpty(); i++) {
-            runner.run(20);
-        }
+        runner.runUntil(() -> !server.received("resolution").isEmpty(), 4000);
         RotateLayout container = view(runner, R.id.playContainer);
         int width = container.getWidth();
         int height = container.getHeight();
@@ -197,9 +193,7 @@ public class PlayActivityTest {
         for (int[] c : cases) {
             int before = server.received("resolution").size();
             ((PlayActivity) runner.current()).onRemoteRotation(c[0]);
-            for (int i = 0; i < 200 && server.received("resolution").size() == before; i++) {
-                runner.run(20);
-            }
+            runner.runUntil(() -> server.received("resolution").size() != before, 4000);
             List<JSONObject> sent = server.received("resolution");
             JSONObject size = sent.get(sent.size() - 1).getJSONObject("data");
             assertEquals(c[1], container.getAngle());
@@ -218,20 +212,15 @@ public class PlayActivityTest {
         assertEquals(View.VISIBLE, ((View) view(runner, R.id.fullscreenContainer)).getVisibility());
         assertTrue(((VideoView<?>) field(fragment, "videoView")).isPlaying());
         // the play log goes out once the app's socket is connected
-        for (int i = 0; i < 250 && server.received("ADLOG").isEmpty(); i++) {
-            runner.run(20);
-        }
+        runner.runUntil(() -> !server.received("ADLOG").isEmpty(), 5000);
         assertEquals(live, server.received("ADLOG").get(0).getJSONObject("data").getString("liveId"));
 
         // a reload (1401) replaces it: a full-screen web page opens WebActivity
         String page = CDN + "media/page.html";
         server.setPlaylist(TOKEN, "{\"main\":[],\"apps\":[{\"type\":3,\"listType\":4,\"url\":\"" + page + "\"}]}");
         ApiUtil.loadPlayList(TOKEN);
-        for (int i = 0; i < 200 && !(runner.current() instanceof WebActivity); i++) {
-            runner.run(20);
-        }
+        assertTrue(runner.runUntil(() -> runner.current() instanceof WebActivity, 4000));
         Activity web = runner.current();
-        assertTrue(web instanceof WebActivity);
         assertTrue(play.isDestroyed());
         assertEquals(page, web.getIntent().getStringExtra("url"));
         assertEquals(TOKEN, web.getIntent().getStringExtra("token"));
@@ -243,9 +232,7 @@ public class PlayActivityTest {
         server.setPlaylist(TOKEN, "{\"main\":[]}");
         AppRunner runner = play("not json");
         String empty = "暂无节目\n\n设备编号：ABC123XYZ9";
-        for (int i = 0; i < 200 && !runner.texts().contains(empty); i++) {
-            runner.run(20);
-        }
+        runner.runUntil(() -> runner.texts().contains(empty), 4000);
         assertEquals("[" + empty + "]", runner.texts().toString());
         runner.run(300);
 

@@ -36,7 +36,6 @@ import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /** Commands from the stand-in server reach the playing screen (job 8); the dispatcher's rules. */
 @RunWith(RobolectricTestRunner.class)
@@ -61,18 +60,10 @@ public class RemoteControlTest {
         return (MellenorApplication) RuntimeEnvironment.getApplication();
     }
 
-    /** Runs the app until done holds, at most 5 s. */
-    static void until(AppRunner runner, BooleanSupplier done) {
-        for (int i = 0; i < 25 && !done.getAsBoolean(); i++) {
-            runner.run(200);
-        }
-        assertTrue(done.getAsBoolean());
-    }
-
     /** PlayActivity of TOKEN, run until its socket is connected and it plays. */
     private AppRunner playing() {
         AppRunner runner = AppRunner.launch(new Intent(app(), PlayActivity.class).putExtra("token", TOKEN), 300);
-        until(runner, () -> server.isConnected(TOKEN));
+        assertTrue(runner.runUntil(() -> server.isConnected(TOKEN), 5000));
         runner.run(1000);
         return runner;
     }
@@ -100,7 +91,7 @@ public class RemoteControlTest {
         // reload plays the playlist the server holds now: its play log reaches the server
         server.setPlaylist(TOKEN, "{\"main\":[{\"type\":2,\"listType\":1,\"url\":\"media/img1.png\",\"showTime\":5000,\"resourceId\":7}]}");
         send(server, runner, "1", "");
-        until(runner, () -> server.received("ADLOG").toString().contains("\"resourceId\":7"));
+        assertTrue(runner.runUntil(() -> server.received("ADLOG").toString().contains("\"resourceId\":7"), 5000));
 
         send(server, runner, "12", "2");
         assertEquals("2", SpUtil.get(app(), Constants.SCREEN_ORIENTATION_SETTING));
@@ -144,7 +135,7 @@ public class RemoteControlTest {
         assertEquals("", SpUtil.get(app(), Constants.SCREEN_ORIENTATION_SETTING));
         assertTrue(play.isDestroyed());
         // the relaunched app registers the screen again
-        until(runner, () -> !server.received("register").isEmpty());
+        assertTrue(runner.runUntil(() -> !server.received("register").isEmpty(), 5000));
     }
 
     @Test

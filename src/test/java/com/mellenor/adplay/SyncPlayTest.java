@@ -92,10 +92,8 @@ public class SyncPlayTest {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), PlayActivity.class);
         intent.putExtra("token", token);
         AppRunner runner = AppRunner.launch(intent, 0);
-        for (long end = System.currentTimeMillis() + 15000; !type.isInstance(runner.current()) && System.currentTimeMillis() < end; ) {
-            runner.run(100);
-        }
-        assertTrue(String.valueOf(runner.current()), type.isInstance(runner.current()));
+        boolean shown = runner.runUntil(() -> type.isInstance(runner.current()), 15000);
+        assertTrue(String.valueOf(runner.current()), shown);
         return runner;
     }
 
@@ -135,14 +133,12 @@ public class SyncPlayTest {
         server.setPlaylist("sync-master-token", syncPlaylist(true));
         server.setPlaylist("sync-slave-token", syncPlaylist(false));
         AppRunner master = play("sync-master-token", SyncPlayMasterActivity.class);
+        assertTrue(master.runUntil(() -> !server.received("masterHost").isEmpty(), 5000));
         String host = server.received("masterHost").get(0).getJSONObject("data").getString("host");
         assertTrue(host, host.startsWith("127.0.0.1:"));
 
         AppRunner slave = play("sync-slave-token", SyncPlaySlaveActivity.class);
-        long end = System.currentTimeMillis() + 25000;
-        while (followed(shows("SyncPlaySlaveActivity")) == null && System.currentTimeMillis() < end) {
-            slave.run(200);
-        }
+        slave.runUntil(() -> followed(shows("SyncPlaySlaveActivity")) != null, 25000);
         String pair = followed(shows("SyncPlaySlaveActivity"));
         assertNotNull(shows("SyncPlaySlaveActivity").toString(), pair);
         List<String> masterShows = shows("SyncPlayMasterActivity");

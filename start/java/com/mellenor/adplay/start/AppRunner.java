@@ -26,6 +26,7 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.function.BooleanSupplier;
 
 /**
  * Runs the app under Robolectric as Android would: the main looper's clock follows real time, every
@@ -97,6 +98,15 @@ public final class AppRunner {
                 return;
             }
         }
+    }
+
+    /** Runs the app until done holds, at most the given real time; returns whether it holds. */
+    public boolean runUntil(BooleanSupplier done, long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+            run(20);
+        }
+        return done.getAsBoolean();
     }
 
     private void follow() {

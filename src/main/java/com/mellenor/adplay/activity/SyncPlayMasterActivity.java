@@ -3,54 +3,34 @@ package com.mellenor.adplay.activity;
 import android.content.Context;
 import android.net.wifi.WifiManager;
 import android.os.Bundle;
-import android.os.Handler;
-import android.os.Looper;
 import android.text.format.Formatter;
-import android.view.View;
-import android.widget.ImageView;
-import android.widget.TextView;
 
-import com.alibaba.fastjson.JSON;
-import com.bumptech.glide.Glide;
 import com.tencent.rtmp.ITXVodPlayListener;
 import com.tencent.rtmp.TXVodPlayer;
-import com.tencent.rtmp.ui.TXCloudVideoView;
-import com.mellenor.adplay.MellenorApplication;
 import com.mellenor.adplay.R;
-import com.mellenor.adplay.activity.base.BaseActivity;
+import com.mellenor.adplay.activity.base.SyncPlayBaseActivity;
 import com.mellenor.adplay.components.model.Program;
 import com.mellenor.adplay.components.socket.MasterSocketManager;
 import com.mellenor.adplay.components.socket.SyncMessage;
 import com.mellenor.adplay.utils.ApiUtil;
 import com.mellenor.adplay.utils.ConfigUtil;
-import com.mellenor.adplay.utils.GlideUtil;
 import com.mellenor.adplay.utils.HttpUtil;
 import com.mellenor.adplay.utils.LogUtil;
 
 import java.io.IOException;
-import java.util.List;
 import java.util.Map;
 
 /**
  * 联屏播放主屏：监听从屏连接，上报 ip:port，按顺序下发播放计划并自己在计划时间播放
  */
-public class SyncPlayMasterActivity extends BaseActivity {
+public class SyncPlayMasterActivity extends SyncPlayBaseActivity {
     private static final String TAG = "SyncPlayMasterActivity";
-    private static final String CDN_HOST = "http://cdn.media.example/";
     /**
      * startAt lies this far ahead of the broadcast, so every slave has the schedule before it is due.
      */
     private static final long START_LEAD_MS = 1500;
 
-    private final Handler handler = new Handler(Looper.getMainLooper());
-    private String token;
-    private List<Program> programs;
     private MasterSocketManager masterSocketManager;
-    private ImageView imageView;
-    private TXCloudVideoView videoView;
-    private TXVodPlayer vodPlayer;
-    private TextView syncRoleText;
-    private TextView syncInfoText;
     private int sequence = 0;
     private int programIndex = -1;
 
@@ -64,16 +44,7 @@ public class SyncPlayMasterActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_syncplay_master);
-        imageView = findViewById(R.id.spMasterImageView);
-        videoView = findViewById(R.id.spMasterTxVideoView);
-        syncRoleText = findViewById(R.id.syncRoleText);
-        syncInfoText = findViewById(R.id.syncInfoText);
-        findViewById(R.id.syncInfoOverlay).setVisibility(View.VISIBLE);
-
-        token = getIntent().getStringExtra("token");
-        programs = JSON.parseArray(getIntent().getStringExtra("programs"), Program.class);
-        LogUtil.info(TAG, "onCreate programs={} syncPlayInfo={}", programs.size(), getIntent().getStringExtra("syncPlayInfo"));
+        initSyncPlay(R.layout.activity_syncplay_master, R.id.spMasterImageView, R.id.spMasterTxVideoView);
         syncRoleText.setText("主屏");
         startServer();
         if (programs.isEmpty()) {
@@ -146,32 +117,21 @@ public class SyncPlayMasterActivity extends BaseActivity {
         LogUtil.info(TAG, "show index={} startAt={} url={}", index, startAt, program.getUrl());
         stopVideo();
         updateOverlay();
-        if (program.getType() == 1) {
-            imageView.setVisibility(View.GONE);
-            videoView.setVisibility(View.VISIBLE);
-            vodPlayer = new TXVodPlayer(this);
-            vodPlayer.setLoop(false);
-            vodPlayer.setAutoPlay(true);
-            vodPlayer.setPlayerView(videoView);
-            vodPlayer.setVodListener(new ITXVodPlayListener() {
-                @Override
-                public void onPlayEvent(TXVodPlayer txVodPlayer, int eventId, Bundle param) {
-                    // 播放结束或出错都进入下一个节目
-                    if (eventId == 2006 || eventId == -2301 || eventId == -2303 || eventId == -2304) {
-                        LogUtil.info(TAG, "video end event={} index={}", eventId, programIndex);
-                        handler.post(playNextRunnable);
-                    }
+        play(program, new ITXVodPlayListener() {
+            @Override
+            public void onPlayEvent(TXVodPlayer txVodPlayer, int eventId, Bundle param) {
+                // 播放结束或出错都进入下一个节目
+                if (eventId == 2006 || eventId == -2301 || eventId == -2303 || eventId == -2304) {
+                    LogUtil.info(TAG, "video end event={} index={}", eventId, programIndex);
+                    handler.post(playNextRunnable);
                 }
+            }
 
-                @Override
-                public void onNetStatus(TXVodPlayer txVodPlayer, Bundle bundle) {
-                }
-            });
-            vodPlayer.startPlay(MellenorApplication.getProxy().getPlayUrl(CDN_HOST + program.getUrl()));
-        } else {
-            videoView.setVisibility(View.GONE);
-            imageView.setVisibility(View.VISIBLE);
-            Glide.with(this).load(CDN_HOST + program.getUrl()).apply(GlideUtil.createMainImageOptions(this)).into(imageView);
+            @Override
+            public void onNetStatus(TXVodPlayer txVodPlayer, Bundle bundle) {
+            }
+        });
+        if (program.getType() != 1) {
             handler.postDelayed(playNextRunnable, durationMs);
         }
     }
@@ -187,19 +147,9 @@ public class SyncPlayMasterActivity extends BaseActivity {
         syncInfoText.setText(info.toString());
     }
 
-    private void stopVideo() {
-        if (vodPlayer != null) {
-            vodPlayer.setVodListener(null);
-            vodPlayer.stopPlay(true);
-            vodPlayer = null;
-        }
-    }
-
     @Override
     protected void onDestroy() {
-        handler.removeCallbacksAndMessages(null);
-        stopVideo();
-        videoView.onDestroy();
+        releasePlayer();
         if (masterSocketManager != null) {
             masterSocketManager.stop();
         }

@@ -1,49 +1,30 @@
 package com.mellenor.adplay.activity;
 
 import android.os.Bundle;
-import android.os.Handler;
-import android.os.Looper;
-import android.view.View;
-import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
-import com.bumptech.glide.Glide;
 import com.tencent.rtmp.ITXVodPlayListener;
 import com.tencent.rtmp.TXVodPlayer;
-import com.tencent.rtmp.ui.TXCloudVideoView;
-import com.mellenor.adplay.MellenorApplication;
 import com.mellenor.adplay.R;
-import com.mellenor.adplay.activity.base.BaseActivity;
+import com.mellenor.adplay.activity.base.SyncPlayBaseActivity;
 import com.mellenor.adplay.components.model.Program;
 import com.mellenor.adplay.components.socket.SlaveSocketManager;
 import com.mellenor.adplay.components.socket.SyncMessage;
 import com.mellenor.adplay.utils.ApiUtil;
-import com.mellenor.adplay.utils.GlideUtil;
 import com.mellenor.adplay.utils.HttpUtil;
 import com.mellenor.adplay.utils.LogUtil;
 
 import java.io.IOException;
-import java.util.List;
 
 /**
  * 联屏播放从屏：从服务端获取主屏地址，连接主屏并校时，在计划时间播放主屏下发的节目
  */
-public class SyncPlaySlaveActivity extends BaseActivity {
+public class SyncPlaySlaveActivity extends SyncPlayBaseActivity {
     private static final String TAG = "SyncPlaySlaveActivity";
-    private static final String CDN_HOST = "http://cdn.media.example/";
     private static final long HOST_RETRY_DELAY_MS = 5000;
 
-    private final Handler handler = new Handler(Looper.getMainLooper());
-    private String token;
-    private List<Program> programs;
     private SlaveSocketManager slaveSocketManager;
-    private ImageView imageView;
-    private TXCloudVideoView videoView;
-    private TXVodPlayer vodPlayer;
-    private TextView syncRoleText;
-    private TextView syncInfoText;
     private Runnable pendingShow;
 
     private final Runnable requestHostRunnable = new Runnable() {
@@ -56,16 +37,7 @@ public class SyncPlaySlaveActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_syncplay_slave);
-        imageView = findViewById(R.id.spSlaveImageView);
-        videoView = findViewById(R.id.spSlaveTxVideoView);
-        syncRoleText = findViewById(R.id.syncRoleText);
-        syncInfoText = findViewById(R.id.syncInfoText);
-        findViewById(R.id.syncInfoOverlay).setVisibility(View.VISIBLE);
-
-        token = getIntent().getStringExtra("token");
-        programs = JSON.parseArray(getIntent().getStringExtra("programs"), Program.class);
-        LogUtil.info(TAG, "onCreate programs={} syncPlayInfo={}", programs.size(), getIntent().getStringExtra("syncPlayInfo"));
+        initSyncPlay(R.layout.activity_syncplay_slave, R.id.spSlaveImageView, R.id.spSlaveTxVideoView);
         syncRoleText.setText("从屏");
         requestMasterHost();
     }
@@ -189,32 +161,19 @@ public class SyncPlaySlaveActivity extends BaseActivity {
         stopVideo();
         setState("播放节目 " + (index + 1) + "/" + programs.size());
         slaveSocketManager.sendStatus(SyncMessage.STATUS_PLAYING);
-        if (program.getType() == 1) {
-            imageView.setVisibility(View.GONE);
-            videoView.setVisibility(View.VISIBLE);
-            vodPlayer = new TXVodPlayer(this);
-            vodPlayer.setLoop(false);
-            vodPlayer.setAutoPlay(true);
-            vodPlayer.setPlayerView(videoView);
-            vodPlayer.setVodListener(new ITXVodPlayListener() {
-                @Override
-                public void onPlayEvent(TXVodPlayer txVodPlayer, int eventId, Bundle param) {
-                    // 下一个节目由主屏的播放计划决定，这里只记录
-                    if (eventId == 2006 || eventId < 0) {
-                        LogUtil.info(TAG, "video event={} index={}", eventId, index);
-                    }
+        play(program, new ITXVodPlayListener() {
+            @Override
+            public void onPlayEvent(TXVodPlayer txVodPlayer, int eventId, Bundle param) {
+                // 下一个节目由主屏的播放计划决定，这里只记录
+                if (eventId == 2006 || eventId < 0) {
+                    LogUtil.info(TAG, "video event={} index={}", eventId, index);
                 }
+            }
 
-                @Override
-                public void onNetStatus(TXVodPlayer txVodPlayer, Bundle bundle) {
-                }
-            });
-            vodPlayer.startPlay(MellenorApplication.getProxy().getPlayUrl(CDN_HOST + program.getUrl()));
-        } else {
-            videoView.setVisibility(View.GONE);
-            imageView.setVisibility(View.VISIBLE);
-            Glide.with(this).load(CDN_HOST + program.getUrl()).apply(GlideUtil.createMainImageOptions(this)).into(imageView);
-        }
+            @Override
+            public void onNetStatus(TXVodPlayer txVodPlayer, Bundle bundle) {
+            }
+        });
     }
 
     /**
@@ -230,19 +189,9 @@ public class SyncPlaySlaveActivity extends BaseActivity {
         });
     }
 
-    private void stopVideo() {
-        if (vodPlayer != null) {
-            vodPlayer.setVodListener(null);
-            vodPlayer.stopPlay(true);
-            vodPlayer = null;
-        }
-    }
-
     @Override
     protected void onDestroy() {
-        handler.removeCallbacksAndMessages(null);
-        stopVideo();
-        videoView.onDestroy();
+        releasePlayer();
         if (slaveSocketManager != null) {
             slaveSocketManager.stop();
         }
