@@ -14,6 +14,7 @@ import com.alibaba.fastjson.serializer.SerializerFeature;
 import com.corundumstudio.socketio.Configuration;
 import com.corundumstudio.socketio.SocketIOClient;
 import com.corundumstudio.socketio.SocketIOServer;
+import com.corundumstudio.socketio.Transport;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
@@ -173,7 +174,7 @@ public class StubServer {
      */
     public boolean emit(String to, String event, String type, String param) {
         SocketIOClient client = clients.get(to);
-        if (client == null || !client.isChannelOpen()) {
+        if (!isConnected(to)) {
             return false;
         }
         JSONObject message = new JSONObject(new LinkedHashMap<String, Object>());
@@ -206,9 +207,13 @@ public class StubServer {
         return list;
     }
 
+    /**
+     * True once the screen's socket has moved from polling to WebSocket: an event sent while it
+     * still polls can be lost in the upgrade.
+     */
     public boolean isConnected(String loginTokenOrDeviceCode) {
         SocketIOClient client = clients.get(loginTokenOrDeviceCode);
-        return client != null && client.isChannelOpen();
+        return client != null && client.isChannelOpen() && client.getTransport() == Transport.WEBSOCKET;
     }
 
     /** The live state (same layout as data.json); read it under a lock on this server. */

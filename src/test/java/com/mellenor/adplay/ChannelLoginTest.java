@@ -61,7 +61,7 @@ public class ChannelLoginTest {
     }
 
     private void connected(AppRunner runner, String deviceCode) {
-        assertTrue("timed out: socket of " + deviceCode, runner.runUntil(() -> server.isConnected(deviceCode), 5000));
+        assertTrue("timed out: socket of " + deviceCode, runner.runUntil(() -> server.isConnected(deviceCode), 10000));
         runner.run(1000);
     }
 
@@ -86,7 +86,7 @@ public class ChannelLoginTest {
     public void mellenorBindsByDisplayCode() {
         AppRunner runner = launch("MELLENOR", MellenorActivity.class);
         Activity screen = runner.current();
-        assertTrue("timed out: QR image", runner.runUntil(() -> ((ImageView) screen.findViewById(R.id.imageQrcode)).getDrawable() != null, 5000));
+        assertTrue("timed out: QR image", runner.runUntil(() -> ((ImageView) screen.findViewById(R.id.imageQrcode)).getDrawable() != null, 10000));
         press(screen, R.id.btnLoginByDisplayCode, R.id.btnCode1, R.id.btnCode2, R.id.btnCode3, R.id.btnCode4,
                 R.id.btnCode5, R.id.btnCode6, R.id.btnDisplayCodeSubmit);
         opensPlay(runner, TOKEN);

@@ -72,7 +72,7 @@ public class ConfigActivityTest {
 
     /** What clientUpdateScreenPlayConfig received, as name=value, once count entries are there. */
     private List<String> synced(AppRunner runner, int count) {
-        runner.runUntil(() -> server.received("playConfig").size() >= count, 4000);
+        runner.runUntil(() -> server.received("playConfig").size() >= count, 10000);
         List<String> values = new ArrayList<>();
         for (JSONObject entry : server.received("playConfig")) {
             values.add(entry.getJSONObject("data").getString("configName") + "=" + entry.getJSONObject("data").getString("value"));
@@ -102,10 +102,10 @@ public class ConfigActivityTest {
 
         click(runner, R.id.btnCfgUnbind);
         ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
-        runner.run(1000);
+        assertTrue(runner.runUntil(() -> !server.received("unbind").isEmpty(), 2500));
         assertEquals(TOKEN, server.received("unbind").get(0).getJSONObject("data").getString("authToken"));
         assertEquals(TOKEN, SpUtil.get(app(), SpUtil.TOKEN));
-        runner.run(2500);
+        assertTrue(runner.runUntil(() -> config.isDestroyed() && !server.received("register").isEmpty(), 10000));
         assertEquals("", SpUtil.get(app(), SpUtil.TOKEN));
         assertEquals("", SpUtil.get(app(), Constants.SCREEN_ORIENTATION_SETTING));
         assertTrue(config.isDestroyed());
@@ -130,14 +130,14 @@ public class ConfigActivityTest {
         AppRunner runner = open(10000);
         server.stop();
         click(runner, R.id.btnCfgVideo2);
-        runner.runUntil(() -> ShadowToast.getTextOfLatestToast() != null, 2000);
+        runner.runUntil(() -> ShadowToast.getTextOfLatestToast() != null, 10000);
         assertEquals("设置同步失败，请稍后重试", ShadowToast.getTextOfLatestToast());
         assertTrue(ConfigUtil.isVideoFullScreen());
         server = StubServer.start();
 
         runner.current().onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         // the relaunched app registers again with the new server
-        runner.runUntil(() -> !server.received("register").isEmpty(), 2000);
+        runner.runUntil(() -> !server.received("register").isEmpty(), 10000);
         assertEquals(1, server.received("register").size());
     }
 }

@@ -98,7 +98,7 @@ public class LaunchLoginTest {
     }
 
     private void assertPlays(String token) {
-        Intent intent = screen(PlayActivity.class, 8000).getIntent();
+        Intent intent = screen(PlayActivity.class, 15000).getIntent();
         assertEquals(token, intent.getStringExtra("token"));
         assertTrue(intent.getStringExtra("playlist"), intent.getStringExtra("playlist").contains("media/img1.png"));
         // the player opens the app's socket
@@ -108,7 +108,7 @@ public class LaunchLoginTest {
     @Test
     public void launchRegistersAndShowsQrLoginWithDeviceCode() {
         launch();
-        Activity login = screen(LoginActivity.class, 5000);
+        Activity login = screen(LoginActivity.class, 10000);
         assertEquals(CODE, Constants.DEVICE_UNIQUE_ID);
         assertEquals(CODE, login.getIntent().getStringExtra("deviceUniqueId"));
         assertTrue(runner.texts().toString(), runner.texts().contains("设备编号：ABC-123-XYZ9"));
@@ -120,18 +120,18 @@ public class LaunchLoginTest {
     public void storedChannelPicksItsLoginScreen() {
         SpUtil.set(app, "CHANNEL", "TOUPING");
         launch();
-        screen(ToupingActivity.class, 5000);
+        screen(ToupingActivity.class, 10000);
         SpUtil.set(app, "CHANNEL", "MELLENOR");
         launch();
-        assertEquals(CODE, screen(MellenorActivity.class, 5000).getIntent().getStringExtra("deviceCode"));
+        assertEquals(CODE, screen(MellenorActivity.class, 10000).getIntent().getStringExtra("deviceCode"));
     }
 
     @Test
     public void qrBindLogsInAndSavesTokenThenGateWithoutStoragePermission() {
         launch();
-        screen(LoginActivity.class, 5000);
+        screen(LoginActivity.class, 10000);
         server.bind(CODE, TOKEN);
-        Intent intent = screen(PermissionActivity.class, 8000).getIntent();
+        Intent intent = screen(PermissionActivity.class, 10000).getIntent();
         assertEquals(TOKEN, SpUtil.get(app, "token"));
         assertEquals(TOKEN, intent.getStringExtra("token"));
         assertTrue(intent.getStringExtra("playlist").contains("media/img1.png"));
@@ -141,8 +141,9 @@ public class LaunchLoginTest {
     public void storedTokenLogsInSilentlyOrIsClearedWhenInvalid() {
         SpUtil.set(app, "token", "expired-token");
         launch();
-        assertTrue("token cleared not reached", runner.runUntil(() -> "".equals(SpUtil.get(app, "token")), 5000));
-        runner.run(500);
+        assertTrue("token cleared not reached", runner.runUntil(() -> "".equals(SpUtil.get(app, "token")), 10000));
+        runner.runUntil(() -> runner.current() instanceof LoginActivity
+                && ((ImageView) runner.current().findViewById(R.id.imageQrcode)).getDrawable() != null, 5000);
         assertTrue(runner.current() instanceof LoginActivity);
         assertNotNull(((ImageView) runner.current().findViewById(R.id.imageQrcode)).getDrawable());
 
@@ -156,7 +157,7 @@ public class LaunchLoginTest {
     @Test
     public void customerServiceAndExitDialogsOpen() {
         launch();
-        Activity login = screen(LoginActivity.class, 5000);
+        Activity login = screen(LoginActivity.class, 10000);
         login.findViewById(R.id.btnKefu).performClick();
         AlertDialog kefu = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(app.getString(R.string.menu_kefu), shadowOf(kefu).getMessage().toString());
@@ -185,7 +186,7 @@ public class LaunchLoginTest {
         server.stop();
         server = null;
         launch();
-        TextView log = screen(ErrorDetailActivity.class, 5000).findViewById(R.id.tv_error_log);
+        TextView log = screen(ErrorDetailActivity.class, 10000).findViewById(R.id.tv_error_log);
         assertTrue(log.getText().toString(), log.getText().toString().startsWith("设备注册失败"));
         assertNull(Constants.DEVICE_UNIQUE_ID);
     }

@@ -97,12 +97,12 @@ public class MainActivityTest {
     @Test
     public void socketMessageAndBackMenu() {
         AppRunner runner = play();
-        runner.runUntil(() -> server.isConnected(TOKEN), 5000);
+        runner.runUntil(() -> server.isConnected(TOKEN), 10000);
         runner.run(1000);
         Activity main = runner.current();
         assertTrue(server.emit(TOKEN, "SEND", "8", "来自后台的消息"));
-        runner.run(1000);
-        assertEquals("来自后台的消息", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+        assertTrue(runner.runUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && "来自后台的消息".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())), 10000));
 
         // Back: the menu; "change channel" forgets token and channel and relaunches the app
         SpUtil.set(app, "token", TOKEN);

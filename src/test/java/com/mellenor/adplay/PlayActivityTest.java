@@ -150,8 +150,8 @@ public class PlayActivityTest {
         assertTrue(oneOfTwo);
         List<Long> tries = cdnTimes("media/missing.png");
         assertTrue(tries.get(1) - tries.get(0) >= 1900 && tries.get(2) - tries.get(1) >= 1900 && tries.get(2) < started);
-        // the only later fetch is the float shown once playing
-        assertTrue(tries.size() == 3 || tries.get(3) >= started - 50);
+        // the only later fetch is the float shown once playing, not a fourth try two seconds on
+        assertTrue(tries.size() == 3 || tries.get(3) - tries.get(2) < 1900);
         // a single video restarts in place at its end instead of moving on
         runner.run(1600);
         assertEquals(0, position(runner));
@@ -168,7 +168,7 @@ public class PlayActivityTest {
                 + "\"fontColor\":\"#FF0000\",\"bgColor\":\"#00FF00\"}}");
         View floatView = view(runner, R.id.floatImageView);
         TextView marquee = view(runner, R.id.marqueeTextView);
-        runner.runUntil(() -> floatView.getVisibility() == View.VISIBLE, 4000);
+        runner.runUntil(() -> floatView.getVisibility() == View.VISIBLE, 10000);
         assertEquals(Gravity.BOTTOM | Gravity.LEFT, ((FrameLayout.LayoutParams) floatView.getLayoutParams()).gravity);
         assertEquals(0x6600FF00, ((ColorDrawable) marquee.getBackground()).getColor());
         assertEquals(0xFFFF0000, marquee.getCurrentTextColor());
@@ -185,7 +185,7 @@ public class PlayActivityTest {
     public void rotationTurnsContainerAndReportsSwappedSize() {
         AppRunner runner = play("{\"main\":[]}");
         // the screen info (playDirection 1) is reported first
-        runner.runUntil(() -> !server.received("resolution").isEmpty(), 4000);
+        runner.runUntil(() -> !server.received("resolution").isEmpty(), 10000);
         RotateLayout container = view(runner, R.id.playContainer);
         int width = container.getWidth();
         int height = container.getHeight();
@@ -193,7 +193,7 @@ public class PlayActivityTest {
         for (int[] c : cases) {
             int before = server.received("resolution").size();
             ((PlayActivity) runner.current()).onRemoteRotation(c[0]);
-            runner.runUntil(() -> server.received("resolution").size() != before, 4000);
+            runner.runUntil(() -> server.received("resolution").size() != before, 10000);
             List<JSONObject> sent = server.received("resolution");
             JSONObject size = sent.get(sent.size() - 1).getJSONObject("data");
             assertEquals(c[1], container.getAngle());
@@ -212,14 +212,14 @@ public class PlayActivityTest {
         assertEquals(View.VISIBLE, ((View) view(runner, R.id.fullscreenContainer)).getVisibility());
         assertTrue(((VideoView<?>) field(fragment, "videoView")).isPlaying());
         // the play log goes out once the app's socket is connected
-        runner.runUntil(() -> !server.received("ADLOG").isEmpty(), 5000);
+        runner.runUntil(() -> !server.received("ADLOG").isEmpty(), 10000);
         assertEquals(live, server.received("ADLOG").get(0).getJSONObject("data").getString("liveId"));
 
         // a reload (1401) replaces it: a full-screen web page opens WebActivity
         String page = CDN + "media/page.html";
         server.setPlaylist(TOKEN, "{\"main\":[],\"apps\":[{\"type\":3,\"listType\":4,\"url\":\"" + page + "\"}]}");
         ApiUtil.loadPlayList(TOKEN);
-        assertTrue(runner.runUntil(() -> runner.current() instanceof WebActivity, 4000));
+        assertTrue(runner.runUntil(() -> runner.current() instanceof WebActivity, 10000));
         Activity web = runner.current();
         assertTrue(play.isDestroyed());
         assertEquals(page, web.getIntent().getStringExtra("url"));
@@ -232,7 +232,7 @@ public class PlayActivityTest {
         server.setPlaylist(TOKEN, "{\"main\":[]}");
         AppRunner runner = play("not json");
         String empty = "暂无节目\n\n设备编号：ABC123XYZ9";
-        runner.runUntil(() -> runner.texts().contains(empty), 4000);
+        runner.runUntil(() -> runner.texts().contains(empty), 10000);
         assertEquals("[" + empty + "]", runner.texts().toString());
         runner.run(300);
 

@@ -74,11 +74,12 @@ public class PolicyAndErrorTest {
 
     @Test
     public void policyShowsTheArticleAndBackRelaunches() {
-        AppRunner runner = AppRunner.launch(intent(PolicyActivity.class), 2000);
+        AppRunner runner = AppRunner.launch(intent(PolicyActivity.class), 0);
+        runner.runUntil(() -> joined(runner).contains("本应用仅收集播放所需的设备信息。"), 10000);
         assertTrue(joined(runner), joined(runner).contains("隐私政策\n\n本应用仅收集播放所需的设备信息。"));
 
         runner.current().onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        runner.run(3000);
+        assertTrue(runner.runUntil(() -> server.received("register").size() == 1 && !(runner.current() instanceof PolicyActivity), 10000));
         // the launch intent opened LaunchActivity, which registered and went on to the login screen
         assertEquals(1, server.received("register").size());
         assertFalse(runner.current() instanceof PolicyActivity);
@@ -90,11 +91,13 @@ public class PolicyAndErrorTest {
         server = null;
         // the installer grants the normal permissions of the manifest; Robolectric leaves that to the test
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE);
-        AppRunner policy = AppRunner.launch(intent(PolicyActivity.class), 2000);
+        AppRunner policy = AppRunner.launch(intent(PolicyActivity.class), 0);
+        policy.runUntil(() -> policy.texts().contains("读取内容失败,请检查网络后再试"), 10000);
         assertTrue(joined(policy), policy.texts().contains("读取内容失败,请检查网络后再试"));
 
         // registration fails: LaunchActivity opens ErrorDetailActivity with the error, the checks and the GET
-        AppRunner launch = AppRunner.launch(intent(LaunchActivity.class), 3000);
+        AppRunner launch = AppRunner.launch(intent(LaunchActivity.class), 0);
+        launch.runUntil(() -> joined(launch).contains(": Exception: "), 10000);
         assertTrue(launch.current() instanceof ErrorDetailActivity);
         String text = joined(launch);
         assertTrue(text, text.startsWith("设备注册失败: "));

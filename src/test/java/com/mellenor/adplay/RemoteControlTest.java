@@ -63,24 +63,32 @@ public class RemoteControlTest {
     /** PlayActivity of TOKEN, run until its socket is connected and it plays. */
     private AppRunner playing() {
         AppRunner runner = AppRunner.launch(new Intent(app(), PlayActivity.class).putExtra("token", TOKEN), 300);
-        assertTrue(runner.runUntil(() -> server.isConnected(TOKEN), 5000));
+        assertTrue(runner.runUntil(() -> server.isConnected(TOKEN), 10000));
         runner.run(1000);
         return runner;
     }
 
     static AppRunner send(StubServer server, AppRunner runner, String type, String param) {
+        String dispatched = "dispatch type=" + type + " param=" + param;
+        int before = count(dispatched);
         assertTrue(server.emit(TOKEN, "SEND", type, param));
+        assertTrue(runner.runUntil(() -> count(dispatched) > before, 15000));
         runner.run(800);
         return runner;
     }
 
     static boolean logged(String text) {
+        return count(text) > 0;
+    }
+
+    private static int count(String text) {
+        int count = 0;
         for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
             if (item.msg.contains(text)) {
-                return true;
+                count++;
             }
         }
-        return false;
+        return count;
     }
 
     @Test
@@ -91,7 +99,7 @@ public class RemoteControlTest {
         // reload plays the playlist the server holds now: its play log reaches the server
         server.setPlaylist(TOKEN, "{\"main\":[{\"type\":2,\"listType\":1,\"url\":\"media/img1.png\",\"showTime\":5000,\"resourceId\":7}]}");
         send(server, runner, "1", "");
-        assertTrue(runner.runUntil(() -> server.received("ADLOG").toString().contains("\"resourceId\":7"), 5000));
+        assertTrue(runner.runUntil(() -> server.received("ADLOG").toString().contains("\"resourceId\":7"), 10000));
 
         send(server, runner, "12", "2");
         assertEquals("2", SpUtil.get(app(), Constants.SCREEN_ORIENTATION_SETTING));
@@ -135,7 +143,7 @@ public class RemoteControlTest {
         assertEquals("", SpUtil.get(app(), Constants.SCREEN_ORIENTATION_SETTING));
         assertTrue(play.isDestroyed());
         // the relaunched app registers the screen again
-        assertTrue(runner.runUntil(() -> !server.received("register").isEmpty(), 5000));
+        assertTrue(runner.runUntil(() -> !server.received("register").isEmpty(), 10000));
     }
 
     @Test

@@ -24,6 +24,7 @@ import com.mellenor.adplay.activity.WebActivity;
 import com.mellenor.adplay.activity.login.AgentActivity;
 import com.mellenor.adplay.activity.login.MellenorActivity;
 import com.mellenor.adplay.activity.login.ToupingActivity;
+import com.mellenor.adplay.start.AppRunner;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -57,6 +58,9 @@ public class ScreensTest {
                     activity.findViewById(id));
         }
         controller.pause().stop().destroy();
+        // no server here: the sockets of the screen and the app would keep reconnecting
+        AppRunner.closeSockets(activity);
+        AppRunner.closeSockets(RuntimeEnvironment.getApplication());
     }
 
     private static String[] extras(String... pairs) {

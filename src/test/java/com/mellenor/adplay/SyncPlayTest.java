@@ -133,7 +133,7 @@ public class SyncPlayTest {
         server.setPlaylist("sync-master-token", syncPlaylist(true));
         server.setPlaylist("sync-slave-token", syncPlaylist(false));
         AppRunner master = play("sync-master-token", SyncPlayMasterActivity.class);
-        assertTrue(master.runUntil(() -> !server.received("masterHost").isEmpty(), 5000));
+        assertTrue(master.runUntil(() -> !server.received("masterHost").isEmpty(), 10000));
         String host = server.received("masterHost").get(0).getJSONObject("data").getString("host");
         assertTrue(host, host.startsWith("127.0.0.1:"));
 

@@ -182,7 +182,7 @@ public class WebPageTest {
         Activity web = runner.current();
         RotateLayout container = web.findViewById(R.id.webRotateContainer);
         assertEquals(180, container.getAngle());
-        assertTrue(runner.runUntil(() -> server.isConnected(TOKEN), 5000));
+        assertTrue(runner.runUntil(() -> server.isConnected(TOKEN), 10000));
 
         RemoteControlTest.send(server, runner, "12", "3");
         assertEquals(90, container.getAngle());

@@ -13,6 +13,8 @@ import android.widget.TextView;
 
 import com.mellenor.adplay.MellenorApplication;
 
+import io.socket.client.Socket;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -21,6 +23,7 @@ import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -145,16 +148,35 @@ public final class AppRunner {
                     controller.pause().stop();
                 }
                 controller.destroy();
+                closeSockets(controller.get());
             }
             runner.controllers.clear();
         }
         RUNNERS.clear();
         MellenorApplication app = (MellenorApplication) RuntimeEnvironment.getApplication();
-        if (app.getSocket() != null) {
-            // stopSocketIOClient leaves a socket that is still connecting to reconnect for ever
-            app.getSocket().close();
-        }
+        closeSockets(app);
         app.stopSocketIOClient();
+    }
+
+    /**
+     * Closes the Socket.IO sockets that the fields of a screen or the app hold: their own teardown
+     * disconnects only a connected socket, so one still connecting would reconnect for ever and
+     * reach the next test's server.
+     */
+    public static void closeSockets(Object owner) {
+        for (Field field : owner.getClass().getDeclaredFields()) {
+            if (field.getType() == Socket.class) {
+                try {
+                    field.setAccessible(true);
+                    Socket socket = (Socket) field.get(owner);
+                    if (socket != null) {
+                        socket.close();
+                    }
+                } catch (IllegalAccessException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+        }
     }
 
     /** The activity on top, or null when all have finished. */
