@@ -58,9 +58,9 @@ public class ScreensTest {
                     activity.findViewById(id));
         }
         controller.pause().stop().destroy();
-        // no server here: the sockets of the screen and the app would keep reconnecting
+        // no server here: the sockets of the screen and the app (and its heartbeat) would keep reconnecting
         AppRunner.closeSockets(activity);
-        AppRunner.closeSockets(RuntimeEnvironment.getApplication());
+        AppRunner.closeAll();
     }
 
     private static String[] extras(String... pairs) {
