@@ -174,7 +174,7 @@ public class StubServer {
      */
     public boolean emit(String to, String event, String type, String param) {
         SocketIOClient client = clients.get(to);
-        if (!isConnected(to)) {
+        if (!onWebSocket(client)) {
             return false;
         }
         JSONObject message = new JSONObject(new LinkedHashMap<String, Object>());
@@ -212,7 +212,10 @@ public class StubServer {
      * still polls can be lost in the upgrade.
      */
     public boolean isConnected(String loginTokenOrDeviceCode) {
-        SocketIOClient client = clients.get(loginTokenOrDeviceCode);
+        return onWebSocket(clients.get(loginTokenOrDeviceCode));
+    }
+
+    private static boolean onWebSocket(SocketIOClient client) {
         return client != null && client.isChannelOpen() && client.getTransport() == Transport.WEBSOCKET;
     }
 
