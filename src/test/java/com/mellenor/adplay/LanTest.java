@@ -114,6 +114,8 @@ public class LanTest implements SlaveMessageListener, MasterMessageListener {
             assertTrue(done.await(10, TimeUnit.SECONDS));
             long offset = sync.getSynchronizedTime() - System.currentTimeMillis();
             assertTrue(String.valueOf(offset), Math.abs(offset - 60000) < 1000);
+            offset = sync.getNetworkTimestamp() - System.currentTimeMillis();
+            assertTrue(String.valueOf(offset), Math.abs(offset - 60000) < 1000);
         } finally {
             server.stop();
             System.clearProperty("adplaystub.ntpOffsetMillis");

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
@@ -12,6 +13,7 @@ import android.os.Looper;
 
 import com.github.rongi.rotate_layout.layout.RotateLayout;
 import com.mellenor.adplay.activity.LaunchActivity;
+import com.mellenor.adplay.activity.LoginActivity;
 import com.mellenor.adplay.activity.PlayActivity;
 import com.mellenor.adplay.components.Constants;
 import com.mellenor.adplay.components.remote.RemoteCommandDispatcher;
@@ -133,7 +135,8 @@ public class RemoteControlTest {
     }
 
     @Test
-    public void unbindClearsTheTokenAndRelaunches() {
+    public void unbindClearsTheTokenAndANewBindIsCommandedByItsToken() {
+        shadowOf(app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         AppRunner runner = playing();
         PlayActivity play = (PlayActivity) runner.current();
         SpUtil.set(app(), SpUtil.TOKEN, TOKEN);
@@ -143,7 +146,15 @@ public class RemoteControlTest {
         assertEquals("", SpUtil.get(app(), Constants.SCREEN_ORIENTATION_SETTING));
         assertTrue(play.isDestroyed());
         // the relaunched app registers the screen again
-        assertTrue(runner.runUntil(() -> !server.received("register").isEmpty(), 10000));
+        assertTrue(runner.runUntil(() -> runner.current() instanceof LoginActivity, 10000));
+
+        // the same screen bound to another account is commanded, and kept online, by the new token
+        server.bind(Constants.DEVICE_UNIQUE_ID, "demo-token-0002");
+        assertTrue(runner.runUntil(() -> server.isConnected("demo-token-0002"), 15000));
+        assertTrue(server.emit("demo-token-0002", "SEND", "8", "新账号"));
+        assertTrue(runner.runUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && "新账号".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()), 10000));
+        assertTrue(runner.runUntil(() -> server.received("THROB").toString().contains("demo-token-0002"), 10000));
     }
 
     @Test

@@ -230,6 +230,7 @@ public class ConfigActivity extends BaseActivity {
                                         // orientation setting before the relaunch reads them.
                                         SpUtil.set(getApplicationContext(), "token", "");
                                         SpUtil.set(getApplicationContext(), Constants.SCREEN_ORIENTATION_SETTING, "");
+                                        ((MellenorApplication) getApplication()).stopSocketIOClient();
 
                                         // The package must have a launcher activity; this call
                                         // returns null otherwise.

@@ -61,9 +61,10 @@ public class RemoteCommandDispatcher {
 
     private void handle(MellenorApplication app, String type, String param) {
         if ("3".equals(type)) {
-            // 解除绑定：清除登录令牌与屏幕方向，重新启动应用
+            // 解除绑定：清除登录令牌与屏幕方向，释放 SocketIO 与心跳，重新启动应用
             SpUtil.set(app, SpUtil.TOKEN, "");
             SpUtil.set(app, Constants.SCREEN_ORIENTATION_SETTING, "");
+            app.stopSocketIOClient();
             app.startActivity(getLaunchIntent(app));
             return;
         }

@@ -69,6 +69,7 @@ public class NTPTimeSync {
                 }
             }
             synchronizedTime = calculateAverageOffset(times);
+            timeOffset = synchronizedTime - System.currentTimeMillis();
             ntpSyncListener.onNtpTimeSyncSuccess();
             LogUtil.info(TAG, "syncTime={}", new Date(getSynchronizedTime()));
         });
