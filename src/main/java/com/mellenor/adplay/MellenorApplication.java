@@ -34,16 +34,20 @@ import java.io.IOException;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.lang.ref.WeakReference;
+import java.security.KeyStore;
 import java.security.SecureRandom;
+import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
 
+import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManager;
+import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
 import org.json.JSONObject;
@@ -83,25 +87,32 @@ public class MellenorApplication extends Application {
         }
 
         try {
-            TrustManager[] trustAllCerts = new TrustManager[]{new X509TrustManager() {
+            // 证书和域名都交给系统默认的校验
+            TrustManagerFactory trustManagerFactory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+            trustManagerFactory.init((KeyStore) null);
+            final X509TrustManager systemTrustManager = (X509TrustManager) trustManagerFactory.getTrustManagers()[0];
+            final HostnameVerifier systemHostnameVerifier = HttpsURLConnection.getDefaultHostnameVerifier();
+            TrustManager[] systemTrustCerts = new TrustManager[]{new X509TrustManager() {
                 @Override
-                public void checkClientTrusted(X509Certificate[] x509Certificates, String s) {
+                public void checkClientTrusted(X509Certificate[] x509Certificates, String s) throws CertificateException {
+                    systemTrustManager.checkClientTrusted(x509Certificates, s);
                 }
 
                 @Override
-                public void checkServerTrusted(X509Certificate[] x509Certificates, String s) {
+                public void checkServerTrusted(X509Certificate[] x509Certificates, String s) throws CertificateException {
+                    systemTrustManager.checkServerTrusted(x509Certificates, s);
                 }
 
                 @Override
                 public X509Certificate[] getAcceptedIssuers() {
-                    return new X509Certificate[]{};
+                    return systemTrustManager.getAcceptedIssuers();
                 }
             }};
 
             SSLContext sslContext = SSLContext.getInstance("SSL");
-            sslContext.init(null, trustAllCerts, new SecureRandom());
+            sslContext.init(null, systemTrustCerts, new SecureRandom());
             HttpsURLConnection.setDefaultSSLSocketFactory(sslContext.getSocketFactory());
-            HttpsURLConnection.setDefaultHostnameVerifier((hostname, session) -> true);
+            HttpsURLConnection.setDefaultHostnameVerifier((hostname, session) -> systemHostnameVerifier.verify(hostname, session));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -214,6 +225,11 @@ public class MellenorApplication extends Application {
         try {
             if (mSocket != null && mSocket.connected()) {
                 return;
+            }
+            // 未连上的旧 socket 先断开并移除监听，避免它重连后重复分发指令
+            if (mSocket != null) {
+                mSocket.off();
+                mSocket.disconnect();
             }
 
             String myEvent = "SEND";

@@ -219,4 +219,11 @@ public class LaunchLoginTest {
         answerPermission(PackageManager.PERMISSION_GRANTED);
         assertPlays(TOKEN);
     }
+
+    @Test
+    public void setNotExitsWritesOnlyAMissingKey() {
+        SpUtil.setNotExits(app, "notExitsKey", "first");
+        SpUtil.setNotExits(app, "notExitsKey", "second");
+        assertEquals("first", SpUtil.get(app, "notExitsKey"));
+    }
 }

@@ -1,5 +1,6 @@
 package com.mellenor.adplay;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -24,6 +25,9 @@ import com.mellenor.adplay.components.listener.HandlerListener;
 import com.mellenor.adplay.components.tencent.MellenorVideoPlayer;
 import com.mellenor.adplay.components.tencent.VideoPlayListener;
 import com.mellenor.adplay.start.AppRunner;
+import com.mellenor.adplay.utils.VideoCacheManager;
+
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -38,8 +42,19 @@ import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Random;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.BooleanSupplier;
 
 import adplaystub.StubServer;
 
@@ -165,5 +180,86 @@ public class MediaTest {
         // img1.png is 64 x 36 and red at the top left
         assertEquals("32x18", drawn.get(0).getWidth() + "x" + drawn.get(0).getHeight());
         assertEquals(0xffc82828, drawn.get(0).getPixel(5, 5));
+    }
+
+    @Test
+    public void twoDownloadsOfOneVideoCacheItWhole() throws Exception {
+        final byte[] video = new byte[64 * 1024];
+        new Random(1).nextBytes(video);
+        final int half = video.length / 2;
+        VideoCacheManager cache = MellenorApplication.getProxy();
+        Field dir = VideoCacheManager.class.getDeclaredField("cacheDir");
+        dir.setAccessible(true);
+        final File cacheDir = (File) dir.get(cache);
+        final CountDownLatch firstCached = new CountDownLatch(1);
+        final AtomicInteger requests = new AtomicInteger();
+        // a CDN that sends the first transfer in two halves and holds the second until the first is cached
+        HttpServer cdn = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        cdn.setExecutor(Executors.newCachedThreadPool());
+        cdn.createContext("/", exchange -> {
+            boolean first = requests.incrementAndGet() == 1;
+            exchange.sendResponseHeaders(200, video.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                if (first) {
+                    out.write(video, 0, half);
+                    out.flush();
+                    // the second transfer has opened its file once a temp file is empty
+                    waitFor(() -> requests.get() == 2 && tmpOfLength(cacheDir, 0));
+                    out.write(video, half, video.length - half);
+                } else {
+                    firstCached.await(5, TimeUnit.SECONDS);
+                    out.write(video);
+                }
+            } catch (InterruptedException e) {
+                throw new IOException(e);
+            }
+        });
+        cdn.start();
+        String url = "http://127.0.0.1:" + cdn.getAddress().getPort() + "/video-twice.mp4";
+        final List<String> results = new ArrayList<>();
+        VideoCacheManager.DownloadCallback callback = new VideoCacheManager.DownloadCallback() {
+            @Override
+            public void onSuccess() {
+                results.add("ok");
+            }
+
+            @Override
+            public void onFailure() {
+                results.add("failed");
+            }
+
+            @Override
+            public void onProgress(int progress) {
+            }
+        };
+        try {
+            cache.downloadAndCache(url, callback);
+            waitFor(() -> tmpOfLength(cacheDir, half));
+            cache.downloadAndCache(url, callback);
+            waitFor(() -> {
+                shadowOf(Looper.getMainLooper()).idle();
+                return !results.isEmpty();
+            });
+            assertEquals("[ok]", results.toString());
+            assertArrayEquals(video, Files.readAllBytes(new File(cache.getPlayUrl(url)).toPath()));
+        } finally {
+            firstCached.countDown();
+            cdn.stop(0);
+        }
+    }
+
+    private static boolean tmpOfLength(File dir, long length) {
+        for (File file : dir.listFiles()) {
+            if (file.getName().endsWith(".tmp") && file.length() == length) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 250 && !done.getAsBoolean(); i++) {
+            Thread.sleep(20);
+        }
     }
 }

@@ -10,6 +10,7 @@ import com.mellenor.adplay.components.Constants;
 import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Objects;
 
 import okhttp3.Call;
 import okhttp3.Callback;
@@ -100,7 +101,8 @@ public class ApiUtil {
                         json.put("token", token);
                         String jiami = json.getString("params");
                         String jiemi = AesUtils.getInstance().decrypt(jiami);
-                        JSONObject params = JSON.parseObject(jiemi);
+                        // 解密失败时 jiemi 为 null，按加载失败处理（1402）
+                        JSONObject params = Objects.requireNonNull(JSON.parseObject(jiemi), "params");
                         json.put("params", params);
 
                         Message msg = Message.obtain();

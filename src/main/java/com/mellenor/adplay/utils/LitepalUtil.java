@@ -22,7 +22,8 @@ public class LitepalUtil {
         localProgram.setToken(token);
         localProgram.setPlaylist(playlist.toString());
         localProgram.setUpdateTime(new Date());
-        localProgram.saveAsync();
+        // Saved before counting, so the count below includes the new record
+        localProgram.save();
         LogUtil.info(TAG, "savePrograms to local=" + playlist.toString());
 
         // Keep only a few stored programs: drop the oldest one when over the limit

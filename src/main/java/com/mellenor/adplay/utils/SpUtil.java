@@ -23,7 +23,7 @@ public class SpUtil {
 
   public static void setNotExits(Context context, String key, String value) {
     try {
-      if (!"".equals(get(context, key))) {
+      if ("".equals(get(context, key))) {
         context.getSharedPreferences(SPFILE, Context.MODE_PRIVATE).edit().putString(key, value).apply();
       }
     } catch (Exception e) {

@@ -84,7 +84,7 @@ public class VideoCacheManager {
     public boolean isCached(String url) {
         File cacheFile = getCacheFile(url);
         // A zero-length file counts as not cached. A file gets its final name only through the
-        // rename after a full copy, so partial downloads stay under the ".tmp" name.
+        // rename after a full copy, so partial downloads stay under names ending in ".tmp".
         boolean cached = cacheFile.exists() && cacheFile.length() > 0;
         LogUtil.info(TAG, "isCached url=" + url + " cached=" + cached);
         return cached;
@@ -124,7 +124,9 @@ public class VideoCacheManager {
                     }
 
                     final File cacheFile = getCacheFile(url);
-                    final File tempFile = new File(cacheFile.getAbsolutePath() + ".tmp");
+                    // Each transfer writes its own temp file, so two downloads of one URL never
+                    // write into the same file.
+                    final File tempFile = File.createTempFile(cacheFile.getName(), ".tmp", cacheDir);
 
                     // 构建请求
                     Request request = new Request.Builder().url(url).build();
@@ -146,6 +148,8 @@ public class VideoCacheManager {
                             if (!response.isSuccessful()) {
                                 LogUtil.error(TAG, "downloadAndCache response not successful code="
                                         + response.code());
+                                response.close();
+                                tempFile.delete();
                                 notifyFailure(callback);
                                 return;
                             }
