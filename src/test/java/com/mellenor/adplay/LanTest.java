@@ -9,6 +9,7 @@ import android.net.nsd.NsdServiceInfo;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+import com.mellenor.adplay.components.socket.SocketClient;
 import com.mellenor.adplay.components.socket.SocketServer;
 import com.mellenor.adplay.components.socket.listener.MasterMessageListener;
 import com.mellenor.adplay.components.socket.listener.NtpSyncListener;
@@ -25,6 +26,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowNsdManager;
 
 import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -96,6 +98,22 @@ public class LanTest implements SlaveMessageListener, MasterMessageListener {
         assertEquals(1, parsed.getIntValue("index"));
         assertTrue(Math.abs(System.currentTimeMillis() - parsed.getLongValue("clientTime")) < 5000);
         server.stopServer();
+    }
+
+    /** A client whose master is not up yet, or whose link drops, connects again every 2 s. */
+    @Test
+    public void clientRetriesAfterFailedConnectAndReconnectsAfterDrop() throws Exception {
+        int port;
+        try (ServerSocket probe = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+            port = probe.getLocalPort();
+        }
+        new SocketClient().connectToServer("127.0.0.1", port, this);
+        Thread.sleep(500);
+        try (ServerSocket master = new ServerSocket(port, 1, InetAddress.getByName("127.0.0.1"))) {
+            master.setSoTimeout(5000);
+            master.accept().close();
+            master.accept().close();
+        }
     }
 
     @Test

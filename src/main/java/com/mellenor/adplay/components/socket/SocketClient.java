@@ -23,6 +23,7 @@ public class SocketClient {
     private PrintWriter out;    // 用于发送消息给服务器
     private BufferedReader in;  // 用于接收服务器的消息
     private boolean isConnected = false;    // 连接状态
+    private boolean watching = false;       // 看门狗（断线重连）是否已启动
 
     private MasterMessageListener masterMessageListener;        // 消息接收处理器
 
@@ -64,6 +65,8 @@ public class SocketClient {
         } catch (Exception e) {
             e.printStackTrace();
             isConnected = false;
+            // 首次连接失败也启动看门狗，由它重试
+            if (!watching) listenForMessages();
         }
     }
 
@@ -80,21 +83,25 @@ public class SocketClient {
 
     // 启动一个线程监听服务器的消息
     private void listenForMessages() {
-        // 使用 ExecutorService 公用线程池执行任务
-        executorService.execute(() -> {
-            // 每隔 2 秒执行一次任务
-            while (true){
-                try {
-                    Thread.sleep(2000);
-                } catch (InterruptedException e) {
-                    e.printStackTrace();
+        // 使用 ExecutorService 公用线程池执行任务；看门狗只启动一个，重连后沿用
+        if (!watching) {
+            watching = true;
+            executorService.execute(() -> {
+                // 每隔 2 秒执行一次任务
+                while (true){
+                    try {
+                        Thread.sleep(2000);
+                    } catch (InterruptedException e) {
+                        e.printStackTrace();
+                    }
+                    // 断开后 isConnected() 仍为 true，要看 socket 是否已被 closeConnection 关闭
+                    if (socket == null || socket.isClosed()) {
+                        connect();
+                        LogUtil.info(TAG, "reconnect");
+                    }
                 }
-                if (socket == null || !socket.isConnected()) {
-                    connect();
-                    LogUtil.info(TAG, "reconnect");
-                }
-            }
-        });
+            });
+        }
 
         executorService.execute(() -> {
             try {
