@@ -27,6 +27,7 @@ import org.robolectric.shadows.ShadowNsdManager;
 
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -113,6 +114,32 @@ public class LanTest implements SlaveMessageListener, MasterMessageListener {
             master.setSoTimeout(5000);
             master.accept().close();
             master.accept().close();
+        }
+    }
+
+    /** Slaves that connect while the master broadcasts all join its list; no broadcast fails. */
+    @Test
+    public void slavesConnectWhileMasterBroadcasts() throws Exception {
+        final SocketServer server = new SocketServer();
+        server.startMasterServer(PORT + 1, this);
+        Thread slaves = new Thread(() -> {
+            for (int i = 0; i < 20; i++) {
+                try {
+                    new Socket("127.0.0.1", PORT + 1);
+                } catch (Exception e) {
+                    i--;
+                }
+            }
+        });
+        slaves.start();
+        try {
+            long end = System.currentTimeMillis() + 10000;
+            while (connected.size() < 20 && System.currentTimeMillis() < end) {
+                server.broadcastMessage("{\"type\":\"play\"}");
+            }
+            assertEquals(20, connected.size());
+        } finally {
+            server.stopServer();
         }
     }
 

@@ -37,14 +37,23 @@ public class SocketServer {
                 LogUtil.info(TAG,"MasterServer started on port: " + port);
                 while (!serverSocket.isClosed()) {
                     Socket clientSocket = serverSocket.accept();  // 等待客户端连接
-                    clientSocket.setTcpNoDelay(true);  // 禁用Nagle算法
-                    clientSocket.setSendBufferSize(1024 * 1024);  // 设置更大的发送缓冲区
-                    clientSocket.setReceiveBufferSize(1024 * 1024);  // 设置更大的接收缓冲区
+                    try {
+                        clientSocket.setTcpNoDelay(true);  // 禁用Nagle算法
+                        clientSocket.setSendBufferSize(1024 * 1024);  // 设置更大的发送缓冲区
+                        clientSocket.setReceiveBufferSize(1024 * 1024);  // 设置更大的接收缓冲区
+                    } catch (IOException e) {
+                        // 客户端已断开：关闭它，继续接受其他客户端
+                        e.printStackTrace();
+                        clientSocket.close();
+                        continue;
+                    }
                     LogUtil.info(TAG,"Client connected: " + clientSocket.getInetAddress().getHostAddress());
                     listener.onSlaveConnected(clientSocket.getInetAddress().getHostAddress());
                     // 创建一个新的 ClientHandler 来处理客户端通信
                     ClientHandler clientHandler = new ClientHandler(clientSocket, listener);
-                    clientHandlers.add(clientHandler);  // 将客户端处理器存入列表中
+                    synchronized (clientHandlers) {
+                        clientHandlers.add(clientHandler);  // 将客户端处理器存入列表中
+                    }
 
                     new Thread(clientHandler).start();  // 启动一个新线程处理客户端
                 }
