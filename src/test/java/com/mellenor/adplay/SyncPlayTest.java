@@ -280,6 +280,31 @@ public class SyncPlayTest {
         }
     }
 
+    /** After each reconnect one heartbeat thread is left, not one per connection. */
+    @Test
+    public void slaveKeepsOneHeartbeatThreadAcrossReconnects() throws Exception {
+        try (ServerSocket listener = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+            listener.setSoTimeout(5000);
+            SlaveSocketManager manager = slave(listener.getLocalPort(), new LinkedBlockingQueue<Object>());
+            manager.start();
+            try {
+                for (int i = 0; i < 3; i++) {
+                    listener.accept().close();
+                }
+                Thread.sleep(500);
+                int heartbeats = 0;
+                for (Thread thread : Thread.getAllStackTraces().keySet()) {
+                    if (thread.isAlive() && thread.getName().equals("SlaveSocket-Heartbeat")) {
+                        heartbeats++;
+                    }
+                }
+                assertTrue(String.valueOf(heartbeats), heartbeats <= 1);
+            } finally {
+                manager.stop();
+            }
+        }
+    }
+
     /**
      * The master answers a time sync request, after skipping frames of a bad length, with the
      * request's id and send time and its own receive and send times; a status is recorded.

@@ -192,6 +192,10 @@ public class SlaveSocketManager {
     }
 
     private void startHeartbeatResponse() {
+        // The thread of an earlier connection is stopped, so only one answers on the new link.
+        if (heartbeatThread != null) {
+            heartbeatThread.interrupt();
+        }
         heartbeatThread = new Thread(() -> {
             while (isRunning && socket != null && socket.isConnected()) {
                 try {
@@ -453,9 +457,9 @@ public class SlaveSocketManager {
 
     /**
      * Fields are set to null so that isConnected and the send guard see the link as down until the
-     * next connect.
+     * next connect. stop and the connect loop may both call this at once, hence the lock.
      */
-    private void closeResources() {
+    private synchronized void closeResources() {
         try {
             if (out != null) {
                 out.close();
@@ -465,7 +469,8 @@ public class SlaveSocketManager {
                 in.close();
                 in = null;
             }
-            if (socket != null && !socket.isClosed()) {
+            // Closing out has already closed the socket; the field is cleared all the same.
+            if (socket != null) {
                 socket.close();
                 socket = null;
             }
