@@ -625,6 +625,8 @@ public class StubServer {
                     // the clock served is this machine's, ahead by adplaystub.ntpOffsetMillis (tests set it)
                     long shift = Long.getLong("adplaystub.ntpOffsetMillis", 0L);
                     TimeStamp receiveTime = new TimeStamp(new java.util.Date(System.currentTimeMillis() + shift));
+                    // a busy server holds the request before it answers (adplaystub.ntpHoldMillis; tests set it)
+                    Thread.sleep(Long.getLong("adplaystub.ntpHoldMillis", 0L));
                     NtpV3Impl request = new NtpV3Impl();
                     request.setDatagramPacket(in);
                     NtpV3Impl reply = new NtpV3Impl();
@@ -641,7 +643,7 @@ public class StubServer {
                     DatagramPacket out = reply.getDatagramPacket();
                     out.setSocketAddress(in.getSocketAddress());
                     ntpSocket.send(out);
-                } catch (IOException e) {
+                } catch (IOException | InterruptedException e) {
                     if (!ntpSocket.isClosed()) {
                         log("ntp failed: {}", e);
                     }

@@ -25,6 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowNsdManager;
 
+import java.io.File;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -164,6 +165,49 @@ public class LanTest implements SlaveMessageListener, MasterMessageListener {
         } finally {
             server.stop();
             System.clearProperty("adplaystub.ntpOffsetMillis");
+        }
+    }
+
+    private static NTPTimeSync syncAndWait(int count, int timeout) throws InterruptedException {
+        final CountDownLatch done = new CountDownLatch(1);
+        NTPTimeSync sync = new NTPTimeSync(new NtpSyncListener() {
+            @Override
+            public void onNtpTimeSyncSuccess() {
+                done.countDown();
+            }
+        });
+        sync.syncTime(count, timeout);
+        assertTrue(done.await(20, TimeUnit.SECONDS));
+        return sync;
+    }
+
+    /** A server that holds each request 1 s before it answers moves the offset by no half round trip. */
+    @Test
+    public void ntpOffsetLeavesOutTheServersHoldTime() throws Exception {
+        System.setProperty("adplaystub.ntpOffsetMillis", "60000");
+        System.setProperty("adplaystub.ntpHoldMillis", "1000");
+        StubServer server = StubServer.start();
+        try {
+            long offset = syncAndWait(1, 3000).getNetworkTimestamp() - System.currentTimeMillis();
+            assertTrue(String.valueOf(offset), Math.abs(offset - 60000) < 200);
+        } finally {
+            server.stop();
+            System.clearProperty("adplaystub.ntpOffsetMillis");
+            System.clearProperty("adplaystub.ntpHoldMillis");
+        }
+    }
+
+    /** Each NTP request's UDP socket is closed after it. */
+    @Test
+    public void ntpSyncClosesItsSockets() throws Exception {
+        StubServer server = StubServer.start();
+        try {
+            int before = new File("/proc/self/fd").list().length;
+            syncAndWait(10, 2000);
+            int after = new File("/proc/self/fd").list().length;
+            assertTrue(before + " -> " + after, after - before < 10);
+        } finally {
+            server.stop();
         }
     }
 

@@ -21,7 +21,7 @@ public class NTPTimeSync {
     private static String TAG = "NTPTimeSyncUtil";
 
     // 同步时间
-    private long synchronizedTime;
+    private volatile long synchronizedTime;
 
     // 默认的 NTP 服务器列表
     private static final String[] NTP_SERVERS = {
@@ -30,7 +30,7 @@ public class NTPTimeSync {
     };
 
     // 用于存储偏移时间
-    private long timeOffset = 0;
+    private volatile long timeOffset = 0;
     private ExecutorService executorService;
 
     private NtpSyncListener ntpSyncListener;
@@ -46,31 +46,34 @@ public class NTPTimeSync {
             List<Long> times = new ArrayList<>();  // 用于存储每个服务器的偏移时间
             for (String server : NTP_SERVERS) {
                 for (int i = 0; i < count; i++) {
+                    NTPUDPClient client = new NTPUDPClient();
                     try {
-                        NTPUDPClient client = new NTPUDPClient();
                         client.setDefaultTimeout(timeout);  // 设置超时时间
 
                         InetAddress inetAddress = InetAddress.getByName(server);
-                        long start = System.currentTimeMillis();
                         TimeInfo timeInfo = client.getTime(inetAddress);
-                        timeInfo.computeDetails(); // 计算时间细节
-                        long end = System.currentTimeMillis();
-                        long offsetMillis = timeInfo.getOffset() + (end - start) / 2L;
+                        timeInfo.computeDetails(); // 计算时间细节，偏移已扣除往返延迟
+                        long offsetMillis = timeInfo.getOffset();
                         times.add(offsetMillis);  // 将偏移时间加入列表
                         System.out.printf("Server: %s, Offset: %d ms, Round Trip Delay: %d ms%n",
-                                server, offsetMillis, timeInfo.getDelay() / 1000L);
+                                server, offsetMillis, timeInfo.getDelay());
 
                     } catch (SocketTimeoutException e) {
                         System.err.println("请求超时: " + e.getMessage() + " - 服务器: " + server);
                         continue;
                     } catch (Exception e) {
                         e.printStackTrace();
+                    } finally {
+                        client.close();  // 每次请求都关闭 UDP 套接字
                     }
                 }
             }
             synchronizedTime = calculateAverageOffset(times);
             timeOffset = synchronizedTime - System.currentTimeMillis();
-            ntpSyncListener.onNtpTimeSyncSuccess();
+            // 所有请求都失败时沿用本机时间，但不报告同步成功
+            if (!times.isEmpty()) {
+                ntpSyncListener.onNtpTimeSyncSuccess();
+            }
             LogUtil.info(TAG, "syncTime={}", new Date(getSynchronizedTime()));
         });
     }
