@@ -29,7 +29,7 @@ public class ResourcePreloader extends Thread {
     private final static String TAG = "ResourcePreloader";
     private Context context;
     private List<Program> list;
-    private int workDone = 0;
+    private volatile int workDone = 0;
 
     public ResourcePreloader(Context context, List<Program> list) {
         this.context = context;

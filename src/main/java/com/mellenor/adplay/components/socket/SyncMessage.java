@@ -192,9 +192,8 @@ public class SyncMessage {
             msg.setMsgId(json.getString("msgId"));
             msg.setType(json.getString("type"));
             msg.setAction(json.getString("action"));
-            // getIntValue gives 0 for a missing key. An omitted programIndex therefore reads back
-            // as 0, not the -1 the constructor set.
-            msg.setProgramIndex(json.getIntValue("programIndex"));
+            // containsKey keeps -1 for an omitted programIndex, as toJson drops it while unset.
+            msg.setProgramIndex(json.containsKey("programIndex") ? json.getIntValue("programIndex") : -1);
             msg.setMasterTime(json.getLongValue("masterTime"));
             msg.setClientTime(json.getLongValue("clientTime"));
             msg.setPayload(json.getString("payload"));
