@@ -182,6 +182,21 @@ public class PlayActivityTest {
     }
 
     @Test
+    public void reloadWithFewerMarqueesStartsThemFromTheFirst() throws Exception {
+        String marquee = "\"type\":5,\"listType\":3,\"showTime\":60000,\"hideTime\":0,\"marqueeTextSize\":20,\"marqueeSpeed\":2,"
+                + "\"fontColor\":\"#FF0000\",\"bgColor\":\"#00FF00\",\"text\":";
+        AppRunner runner = play("{\"main\":[" + IMG + "],\"marquee\":{" + marquee + "\"一\"},\"apps\":[{" + marquee + "\"二\"}]}");
+        TextView text = view(runner, R.id.marqueeTextView);
+        runner.runUntil(() -> text.getVisibility() == View.VISIBLE, 10000);
+        // the first of two is shown and the second is next; the reload brings one only
+        server.setPlaylist(TOKEN, "{\"main\":[" + IMG + "],\"marquee\":{" + marquee + "\"新\"}}");
+        ApiUtil.loadPlayList(TOKEN);
+        runner.runUntil(() -> text.getVisibility() != View.VISIBLE, 10000);
+        assertTrue(runner.runUntil(() -> text.getVisibility() == View.VISIBLE, 10000));
+        assertEquals("新", field(text, "mText"));
+    }
+
+    @Test
     public void rotationTurnsContainerAndReportsSwappedSize() {
         AppRunner runner = play("{\"main\":[]}");
         // the screen info (playDirection 1) is reported first

@@ -179,7 +179,8 @@ public class PlayActivity extends BaseActivity implements RemoteCommandHost {
 
     /**
      * Reuses one adapter across reloads. Float and marquee start only if their lists are
-     * non-empty, resuming from the index stored in playInfo.
+     * non-empty, resuming from the index stored in playInfo, or from the start when a reload
+     * has left the list shorter than that index.
      */
     private synchronized void startPlay(){
         hideFullscreenProgram();
@@ -1351,6 +1352,10 @@ public class PlayActivity extends BaseActivity implements RemoteCommandHost {
             if(floatPrograms.isEmpty()){
                 return;
             }
+            //重新加载后列表可能变短，超出时从头播放
+            if(pos >= floatPrograms.size()){
+                pos = 0;
+            }
             Program program = floatPrograms.get(pos);
             playInfo.put(showType, pos + 1 == floatPrograms.size() ? 0 : pos+1);
             showFloat(program);
@@ -1359,6 +1364,9 @@ public class PlayActivity extends BaseActivity implements RemoteCommandHost {
             //播放滚动字幕
             if(marqueePrograms.isEmpty()){
                 return;
+            }
+            if(pos >= marqueePrograms.size()){
+                pos = 0;
             }
             Program program = marqueePrograms.get(pos);
             playInfo.put(showType, pos + 1 == marqueePrograms.size() ? 0 : pos+1);
