@@ -8,16 +8,22 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.view.KeyEvent;
 import android.widget.PopupWindow;
 
 import androidx.fragment.app.Fragment;
 
+import com.alibaba.fastjson.JSONObject;
+
 import com.mellenor.adplay.activity.LoginActivity;
 import com.mellenor.adplay.activity.MainActivity;
 import com.mellenor.adplay.activity.views.MarqueeTextView;
+import com.mellenor.adplay.activity.views.fragments.ImageFragment;
+import com.mellenor.adplay.activity.views.fragments.VideoFragment;
 import com.mellenor.adplay.activity.views.fragments.sys.LoadingFragment;
+import com.mellenor.adplay.components.model.Program;
 import com.mellenor.adplay.start.AppRunner;
 import com.mellenor.adplay.utils.SpUtil;
 
@@ -31,8 +37,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -114,5 +123,50 @@ public class MainActivityTest {
         runner.run(3000);
         assertEquals("", SpUtil.get(app, "token"));
         assertTrue(String.valueOf(runner.current()), runner.current() instanceof LoginActivity);
+    }
+
+    @Test
+    public void reloadToShorterListWhileNextProgramIsDue() {
+        AppRunner runner = play();
+        MainActivity main = (MainActivity) runner.current();
+        assertTrue(runner.runUntil(() -> main.getSupportFragmentManager().findFragmentById(R.id.container) instanceof ImageFragment, 10000));
+        // the first of two plays; a reload brings one program, and the next-program message is due before its preload ends
+        JSONObject reply = new JSONObject();
+        reply.put("code", 1);
+        reply.put("params", "{\"main\":[{\"type\":1,\"listType\":1,\"url\":\"media/video1.mp4\",\"showTime\":2000,\"resourceId\":102}]}");
+        MellenorApplication.sendMessage(1401, 0, reply);
+        MellenorApplication.sendMessage(1601);
+        runner.run(300);
+        assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.container) instanceof VideoFragment);
+    }
+
+    @Test
+    public void preloadResultsFromSeveralThreadsAllCount() throws Exception {
+        AppRunner runner = play();
+        Program failed = new Program();
+        failed.setPreloadCount(3); // out of retries: each result counts as done at once
+        int total = 200000;
+        Class<?> type = Class.forName(MainActivity.class.getName() + "$ResourceLoadThread");
+        Constructor<?> create = type.getDeclaredConstructor(MainActivity.class, Context.class, List.class);
+        create.setAccessible(true);
+        Object loader = create.newInstance(runner.current(), app, Collections.nCopies(total, failed));
+        Method result = type.getMethod("loadResult", Program.class, boolean.class);
+        result.setAccessible(true);
+        Runnable half = () -> {
+            try {
+                for (int i = 0; i < total / 2; i++) {
+                    result.invoke(loader, failed, false);
+                }
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        };
+        Thread other = new Thread(half);
+        other.start();
+        half.run();
+        other.join();
+        Field done = type.getDeclaredField("PRELOAD_TASK_DONE");
+        done.setAccessible(true);
+        assertEquals(total, done.getInt(loader));
     }
 }

@@ -488,16 +488,20 @@ public class MainActivity extends BaseActivity {
                 showLoading("暂无内容\n\n请通过星辰屏显官网或微信小程序进行配置\n\nhttps://www.player.example");
                 return;
             }
+            //重新加载后列表可能变短，超出时从头播放
+            if(pos >= mainPrograms.size()) pos = 0;
             program = mainPrograms.get(pos++);
             playInfo.put(showType, pos==mainPrograms.size()?0:pos);
             showMain(program);
         }else if(2 == showType){
             if(floatPrograms.isEmpty()) return;
+            if(pos >= floatPrograms.size()) pos = 0;
             program = floatPrograms.get(pos++);
             playInfo.put(showType, pos==floatPrograms.size()?0:pos);
             showFloat(program);
         }else if(3 == showType){
             if(marqueePrograms.isEmpty()) return;
+            if(pos >= marqueePrograms.size()) pos = 0;
             program = marqueePrograms.get(pos++);
             playInfo.put(showType, pos==marqueePrograms.size()?0:pos);
             showMarquee(program);
@@ -1035,7 +1039,8 @@ public class MainActivity extends BaseActivity {
             }
         }
 
-        public void loadResult(Program program,boolean success) {
+        public synchronized void loadResult(Program program,boolean success) {
+            if(!isRunning) return;//已停止的预加载不再计数
             if(success){
                 PRELOAD_TASK_DONE ++;
                 runOnUiThread(new Runnable() {
@@ -1143,7 +1148,7 @@ public class MainActivity extends BaseActivity {
         public void stopRunning(){
             isRunning = false;
             try {
-                Thread.currentThread().interrupt();
+                interrupt();
             } catch (Exception e) {
                 e.printStackTrace();
             }
