@@ -11,6 +11,8 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import com.mellenor.adplay.activity.LaunchActivity;
 import com.mellenor.adplay.activity.PlayActivity;
 import com.mellenor.adplay.activity.login.AgentActivity;
@@ -128,6 +130,39 @@ public class ChannelLoginTest {
         AppRunner runner = AppRunner.launch(intent, 100);
         connected(runner, "HW-AGENT-1");
         assertTrue(server.emit("HW-AGENT-1", "BIND", "2", TOKEN));
+        opensPlay(runner, TOKEN);
+    }
+
+    /** As a dialog over the screen does (the permission request of a first start): pause, then resume. */
+    private static void pauseAndResume(Activity activity) {
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(activity);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(activity);
+    }
+
+    @Test
+    public void toupingBindsAfterPauseAndResume() {
+        AppRunner runner = launch("TOUPING", ToupingActivity.class);
+        String hwCode = DeviceUtil.getDeviceId(app);
+        server.bind(hwCode, TOKEN);
+        connected(runner, hwCode);
+        pauseAndResume(runner.current());
+        // the QR refresh is timed again
+        assertTrue(MellenorApplication.getHandler().hasMessages(2201));
+        runner.run(1000);
+        connected(runner, hwCode);
+        assertTrue(server.emit(hwCode, "TOUPING", "2", hwCode));
+        opensPlay(runner, hwCode);
+    }
+
+    @Test
+    public void agentBindsAfterPauseAndResume() {
+        Intent intent = new Intent(app, AgentActivity.class).putExtra("hardwareNumber", "HW-AGENT-2");
+        AppRunner runner = AppRunner.launch(intent, 100);
+        connected(runner, "HW-AGENT-2");
+        pauseAndResume(runner.current());
+        runner.run(1000);
+        connected(runner, "HW-AGENT-2");
+        assertTrue(server.emit("HW-AGENT-2", "BIND", "2", TOKEN));
         opensPlay(runner, TOKEN);
     }
 

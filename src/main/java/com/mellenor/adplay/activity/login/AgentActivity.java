@@ -313,6 +313,16 @@ public class AgentActivity extends BaseActivity {
     }
 
     @Override
+    protected void onResume() {
+        super.onResume();
+        // onPause removed the listener and disconnected (e.g. for the permission dialog of the first
+        // start); connect again so that BIND still arrives.
+        if (mSocket != null && !mSocket.hasListeners(SOCKETIO_EVENT)) {
+            initSocketIO();
+        }
+    }
+
+    @Override
     protected void onPause() {
         super.onPause();
         if (mSocket != null) {

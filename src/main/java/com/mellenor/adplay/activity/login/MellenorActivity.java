@@ -567,6 +567,12 @@ public class MellenorActivity extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
+        // Paused without being stopped, onStart does not run again: reconnect and restart the
+        // 2-minute timeout that onPause removed.
+        if (mSocket != null && !mSocket.hasListeners(SOCKETIO_EVENT)) {
+            initSocketIO(getIntent().getStringExtra("deviceCode"));
+            MellenorApplication.getHandler().sendEmptyMessageDelayed(2201, 2*60*1000);
+        }
         // Paired with the onPause call below so analytics sessions open and close with the screen.
         MobclickAgent.onResume(this);
     }

@@ -200,8 +200,9 @@ public class ToupingActivity extends BaseActivity {
             mSocket = IO.socket("https://media-host.example:8388"+"?deviceCode="+hardwareNumber);
             mSocket.connect();
 
-            // Each onStart builds a new socket and listener registration; onPause removes the
-            // listener and disconnects, so the two must stay paired.
+            // Each onStart (or onResume after a pause alone) builds a new socket and listener
+            // registration; onPause removes the listener and disconnects, so the two must stay
+            // paired.
             mSocket.on(SOCKETIO_EVENT, onNewMessage);
             if (LogUtil.IS_DEBUG) {
                 LogUtil.enableSendDebugInfo(mSocket);
@@ -404,6 +405,12 @@ public class ToupingActivity extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
+        // Paused without being stopped, onStart does not run again: reconnect and restart the QR
+        // refresh timer that onPause removed.
+        if (mSocket != null && !mSocket.hasListeners(SOCKETIO_EVENT)) {
+            initSocketIO();
+            MellenorApplication.getHandler().sendEmptyMessageDelayed(2201, 1000*120);
+        }
         MobclickAgent.onResume(this);
     }
 
@@ -426,8 +433,9 @@ public class ToupingActivity extends BaseActivity {
 
         }
         // Clears every pending message on this handler, including the 2201 QR refresh posted in
-        // onStart; onStart posts it again, so each visible stint gets a fresh 120-second timer,
-        // and queued login or playlist results are dropped while paused.
+        // onStart; onStart, or onResume after a pause alone, posts it again, so each visible stint
+        // gets a fresh 120-second timer, and queued login or playlist results are dropped while
+        // paused.
         MellenorApplication.getHandler().removeCallbacksAndMessages(null);
         MobclickAgent.onPause(this);
     }
