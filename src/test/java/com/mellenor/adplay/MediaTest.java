@@ -15,6 +15,7 @@ import android.graphics.Rect;
 import android.media.MediaPlayer;
 import android.os.Looper;
 import android.os.Message;
+import android.os.SystemClock;
 
 import androidx.fragment.app.FragmentActivity;
 
@@ -37,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.util.DataSource;
@@ -95,6 +97,7 @@ public class MediaTest {
         MusicService service = Robolectric.buildService(MusicService.class).create().get();
 
         service.onStartCommand(new Intent().putExtra("action", "play").putExtra("url", url), 0, 1);
+        shadowOf(Looper.getMainLooper()).idle();
         MediaPlayer player = players.get(0);
         assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(player).getState());
         assertTrue(player.isLooping());
@@ -110,6 +113,29 @@ public class MediaTest {
         service.onStartCommand(new Intent().putExtra("action", "stop"), 0, 4);
         assertEquals(ShadowMediaPlayer.State.STOPPED, shadowOf(player).getState());
         assertEquals(1, players.size());
+    }
+
+    @Test
+    public void musicServiceBuffersOffTheMainThreadAndReleasesOnDestroy() {
+        String url = CDN + "music.mp3";
+        // a network source that takes 3 s to buffer
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(60000, 3000));
+        final List<MediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener(new ShadowMediaPlayer.CreateListener() {
+            @Override
+            public void onCreate(MediaPlayer player, ShadowMediaPlayer shadow) {
+                players.add(player);
+            }
+        });
+        ServiceController<MusicService> controller = Robolectric.buildService(MusicService.class).create();
+        long before = SystemClock.uptimeMillis();
+        controller.get().onStartCommand(new Intent().putExtra("action", "play").putExtra("url", url), 0, 1);
+        // the main thread did not wait out the buffering
+        assertEquals(before, SystemClock.uptimeMillis());
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(3000));
+        assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(players.get(0)).getState());
+        controller.destroy();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(0)).getState());
     }
 
     @Test

@@ -47,14 +47,20 @@ public class MusicService extends Service {
                     // because setDataSource is only allowed in idle.
                     player.reset();
                     player.setDataSource(url);
-                    player.prepare();
-                    player.setLooping(true);
-                    //开始播放
-                    player.start();
-                    // Recorded only after start() succeeds, so a URL that failed is tried again on
-                    // the next request.
-                    musicUrl = url;
-                    LogUtil.info(TAG, "play music url={}", url);
+                    // Prepared off the main thread: a network url buffers before it can play.
+                    player.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+                        @Override
+                        public void onPrepared(MediaPlayer mp) {
+                            mp.setLooping(true);
+                            //开始播放
+                            mp.start();
+                            // Recorded only after start() succeeds, so a URL that failed is tried
+                            // again on the next request.
+                            musicUrl = url;
+                            LogUtil.info(TAG, "play music url={}", url);
+                        }
+                    });
+                    player.prepareAsync();
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -65,8 +71,20 @@ public class MusicService extends Service {
             if (player != null && player.isPlaying()) {
                 player.stop();
                 LogUtil.info(TAG, "stop music");
+            } else if (player != null) {
+                // Still preparing: reset, so that it does not start once prepared.
+                player.reset();
             }
         }
         return super.onStartCommand(intent, flags, startId);
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (player != null) {
+            player.release();
+            player = null;
+        }
     }
 }
