@@ -4,9 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.graphics.drawable.ColorDrawable;
 import android.view.Gravity;
 import android.view.KeyEvent;
@@ -42,6 +44,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -194,6 +197,17 @@ public class PlayActivityTest {
         runner.runUntil(() -> text.getVisibility() != View.VISIBLE, 10000);
         assertTrue(runner.runUntil(() -> text.getVisibility() == View.VISIBLE, 10000));
         assertEquals("新", field(text, "mText"));
+    }
+
+    @Test
+    public void sameImageTwiceLeavesNoPreloadTimeoutBehind() {
+        AppRunner runner = play("{\"main\":[" + IMG + "," + IMG + "]}");
+        runner.runUntil(() -> position(runner) >= 0, 10000);
+        // past the five-minute preload timeout and its retry
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(5));
+        runner.run(3000);
+        RecyclerView list = view(runner, R.id.mainRecyclerView);
+        assertEquals(2, list.getAdapter().getItemCount());
     }
 
     @Test

@@ -779,9 +779,9 @@ public class PlayActivity extends BaseActivity implements RemoteCommandHost {
         // 超时监控 Handler 和 Runnable 管理
         private Handler timeoutHandler = new Handler(Looper.getMainLooper());
         /**
-         * Keyed by program URL, so programs sharing a URL share a single entry.
+         * Keyed by program, so programs sharing a URL each keep their own entry.
          */
-        private Map<String, Runnable> timeoutTasks = new ConcurrentHashMap<>();
+        private Map<Program, Runnable> timeoutTasks = new ConcurrentHashMap<>();
 
         public ResourceLoadThread(Context context, List<Program> programs) {
             this.context = context;
@@ -812,8 +812,7 @@ public class PlayActivity extends BaseActivity implements RemoteCommandHost {
             LogUtil.info(TAG, "ResourceLoadThread[{}] loadResult program={} result={}", threadId, program.toString(), success);
 
             // 取消超时监控
-            String url = program.getUrl();
-            Runnable timeoutRunnable = timeoutTasks.remove(url);
+            Runnable timeoutRunnable = timeoutTasks.remove(program);
             if (timeoutRunnable != null) {
                 timeoutHandler.removeCallbacks(timeoutRunnable);;
             }
@@ -944,23 +943,22 @@ public class PlayActivity extends BaseActivity implements RemoteCommandHost {
 
             try {
 
-                // The map key is the raw program URL, because loadResult looks the timeout up by
-                // program.getUrl(), not by the full CDN address.
+                // The map key is the program itself, as loadResult looks the timeout up, so two
+                // programs with the same URL do not overwrite each other's timeout.
                 final String url = "http://cdn.media.example/" + program.getUrl();
-                final String taskKey = program.getUrl();
 
                 // 添加超时监控任务
                 Runnable timeoutRunnable = new Runnable() {
                     @Override
                     public void run() {
                         LogUtil.error(TAG, "ResourceLoadThread[{}] Preload TIMEOUT url={}", threadId, url);
-                        timeoutTasks.remove(taskKey);
+                        timeoutTasks.remove(program);
                         loadResult(program, false);
                     }
                 };
                 // The timeout is registered before the load starts, so a result delivered at once
                 // (cached video, buffered play, other types) removes it again straight away.
-                timeoutTasks.put(taskKey, timeoutRunnable);
+                timeoutTasks.put(program, timeoutRunnable);
                 timeoutHandler.postDelayed(timeoutRunnable, RESOURCE_LOAD_TIMEOUT);
 
                 // 视频加载
