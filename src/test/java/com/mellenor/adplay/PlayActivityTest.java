@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.Message;
 import android.graphics.drawable.ColorDrawable;
 import android.view.Gravity;
 import android.view.KeyEvent;
@@ -208,6 +209,18 @@ public class PlayActivityTest {
         runner.run(3000);
         RecyclerView list = view(runner, R.id.mainRecyclerView);
         assertEquals(2, list.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void reloadStopsTheOldLoaderNotTheMainThread() {
+        AppRunner runner = play("{\"main\":[" + IMG + "]}");
+        runner.runUntil(() -> position(runner) >= 0, 10000);
+        // a playlist reply, handled here on the main thread as the app's handler hands it on
+        JSONObject reply = new JSONObject();
+        reply.put("code", 1);
+        reply.put("params", "{\"main\":[" + IMG + "]}");
+        MellenorApplication.getListener().handleMessage(Message.obtain(null, 1401, reply));
+        assertFalse(Thread.interrupted());
     }
 
     @Test

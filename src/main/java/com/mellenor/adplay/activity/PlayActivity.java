@@ -808,7 +808,7 @@ public class PlayActivity extends BaseActivity implements RemoteCommandHost {
             }
         }
 
-        public void loadResult(final Program program, boolean success) {
+        public synchronized void loadResult(final Program program, boolean success) {
             LogUtil.info(TAG, "ResourceLoadThread[{}] loadResult program={} result={}", threadId, program.toString(), success);
 
             // 取消超时监控
@@ -1057,7 +1057,7 @@ public class PlayActivity extends BaseActivity implements RemoteCommandHost {
             timeoutTasks.clear();
             
             try {
-                Thread.currentThread().interrupt();
+                interrupt();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -1072,8 +1072,9 @@ public class PlayActivity extends BaseActivity implements RemoteCommandHost {
     protected void onPause() {
         super.onPause();
         MobclickAgent.onPause(this);
-        stopPlay();
+        // Cleared first, so the hide messages that stopPlay queues still reach the float and marquee.
         cleanupResource();
+        stopPlay();
         LogUtil.info(TAG, "onPause token={}", TOKEN);
     }
 
