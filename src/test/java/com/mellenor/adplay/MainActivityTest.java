@@ -14,6 +14,7 @@ import android.view.KeyEvent;
 import android.widget.PopupWindow;
 
 import androidx.fragment.app.Fragment;
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.alibaba.fastjson.JSONObject;
 
@@ -168,5 +169,20 @@ public class MainActivityTest {
         Field done = type.getDeclaredField("PRELOAD_TASK_DONE");
         done.setAccessible(true);
         assertEquals(total, done.getInt(loader));
+    }
+
+    @Test
+    public void pauseAndResumeKeepOneSocketAndOneHeartbeat() {
+        AppRunner runner = play();
+        runner.runUntil(() -> server.isConnected(TOKEN), 10000);
+        Activity main = runner.current();
+        for (int i = 0; i < 2; i++) { // another app comes up and goes, twice
+            InstrumentationRegistry.getInstrumentation().callActivityOnPause(main);
+            InstrumentationRegistry.getInstrumentation().callActivityOnResume(main);
+        }
+        // the heartbeat's first beat is 5 s after its timer starts
+        runner.run(6500);
+        assertEquals(1, server.received("connect").size());
+        assertEquals(1, server.received("THROB").size());
     }
 }

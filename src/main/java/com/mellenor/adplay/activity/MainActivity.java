@@ -244,6 +244,7 @@ public class MainActivity extends BaseActivity {
         if((token == null || "".equals(token)) && (hwCode == null || "".equals(hwCode))){
             ToastUtil.show(getApplicationContext(),"参数传递错误");
             LogUtil.error(TAG,getApplicationContext(),"load playlist error token={}",token);
+            finish();
         }else{
             TOKEN = Constants.IS_MELLENOR_VERSION ? token : hwCode;
 
@@ -647,7 +648,8 @@ public class MainActivity extends BaseActivity {
     }
 
     private void initSocketIO(String token) {
-        //通过SocketIO监听设备动作
+        //通过SocketIO监听设备动作；每次onResume都会调用，已有连接时沿用，不再新建
+        if(mSocket != null) return;
         try {
             if(Constants.IS_MELLENOR_VERSION){
                 mSocket = IO.socket("https://www.player.example:8388" + "?loginToken="+token);
@@ -667,6 +669,10 @@ public class MainActivity extends BaseActivity {
     }
 
     private void sendOnlineNotify(final String token){
+        //每次onResume都会调用，先停掉上一次的定时任务
+        if(heartTimer != null){
+            heartTimer.cancel();
+        }
         heartTimer = new Timer();
         heartTimer.schedule(new TimerTask() {
             @Override

@@ -1072,7 +1072,8 @@ public class PlayActivity extends BaseActivity implements RemoteCommandHost {
     protected void onPause() {
         super.onPause();
         MobclickAgent.onPause(this);
-        // Cleared first, so the hide messages that stopPlay queues still reach the float and marquee.
+        // Cleared first, so the hide messages that stopPlay queues still reach the float and
+        // marquee.
         cleanupResource();
         stopPlay();
         LogUtil.info(TAG, "onPause token={}", TOKEN);
