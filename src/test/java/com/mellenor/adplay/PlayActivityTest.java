@@ -29,6 +29,7 @@ import com.github.rongi.rotate_layout.layout.RotateLayout;
 import com.mellenor.adplay.activity.ConfigActivity;
 import com.mellenor.adplay.activity.PlayActivity;
 import com.mellenor.adplay.activity.WebActivity;
+import com.mellenor.adplay.activity.carousel.CarouselAdapter;
 import com.mellenor.adplay.activity.carousel.holder.TxVideoViewHolder;
 import com.mellenor.adplay.activity.views.fragments.LiveFragment;
 import com.mellenor.adplay.components.Constants;
@@ -221,6 +222,19 @@ public class PlayActivityTest {
         reply.put("params", "{\"main\":[" + IMG + "]}");
         MellenorApplication.getListener().handleMessage(Message.obtain(null, 1401, reply));
         assertFalse(Thread.interrupted());
+    }
+
+    @Test
+    public void repeatedScrollEventOnAnImageDoesNotCutTheNextShort() {
+        AppRunner runner = play("{\"main\":[" + IMG + "," + IMG + "," + IMG + "],\"playConfig\":{\"cfgImageShowTime\":2000}}");
+        runner.runUntil(() -> position(runner) == 0, 10000);
+        runner.run(1000);
+        // the list reports a scroll again for the image shown (a layout pass or a drag)
+        RecyclerView list = view(runner, R.id.mainRecyclerView);
+        ((CarouselAdapter) list.getAdapter()).onScrolled();
+        runner.runUntil(() -> position(runner) == 1, 5000);
+        runner.run(1500);
+        assertEquals(1, position(runner));
     }
 
     @Test

@@ -101,7 +101,11 @@ public class CarouselAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             if (currentViewHolder instanceof ImageViewHolder) {  // 图片处理
                 int showTime = ConfigUtil.getImageShowTime();
                 LogUtil.info(TAG, "【Play Image】 current={} next={} url={}", currentIndex, nextIndex, ((ImageViewHolder) currentViewHolder).getProgram().getUrl());
-                // Only the latest runnable is kept, so resetAdapter can cancel only that one.
+                // An advance still pending for an earlier call is cancelled first, so only one is
+                // ever pending and resetAdapter cancels it.
+                if (scrollImage != null) {
+                    recyclerView.removeCallbacks(scrollImage);
+                }
                 scrollImage = new Runnable() {
                     @Override
                     public void run() {
