@@ -14,6 +14,7 @@ import android.view.KeyEvent;
 import android.widget.PopupWindow;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.alibaba.fastjson.JSONObject;
@@ -24,6 +25,7 @@ import com.mellenor.adplay.activity.views.MarqueeTextView;
 import com.mellenor.adplay.activity.views.fragments.ImageFragment;
 import com.mellenor.adplay.activity.views.fragments.VideoFragment;
 import com.mellenor.adplay.activity.views.fragments.sys.LoadingFragment;
+import com.mellenor.adplay.components.listener.HandlerListener;
 import com.mellenor.adplay.components.model.Program;
 import com.mellenor.adplay.start.AppRunner;
 import com.mellenor.adplay.utils.SpUtil;
@@ -184,5 +186,24 @@ public class MainActivityTest {
         runner.run(6500);
         assertEquals(1, server.received("connect").size());
         assertEquals(1, server.received("THROB").size());
+    }
+
+    @Test
+    public void imageFragmentShowsTheLatestImageAndAdvancesOnce() {
+        final List<Integer> advances = new ArrayList<>();
+        HandlerListener listener = msg -> advances.add(msg.what); // held here: the application keeps it weakly
+        MellenorApplication.setOnHandlerListener(listener);
+        AppRunner runner = AppRunner.launch(new Intent(app, FragmentActivity.class), 0);
+        String img2 = "http://cdn.player.example/media/img2.png";
+        ImageFragment fragment = ImageFragment.newInstance("http://cdn.player.example/media/img1.png", 0, false);
+        // changed before it is added
+        fragment.loadImage(img2, 1000, true);
+        ((FragmentActivity) runner.current()).getSupportFragmentManager().beginTransaction()
+                .add(android.R.id.content, fragment).commitNow();
+        assertEquals(img2, fragment.getImgUrl());
+        // asked for again before its time is up
+        fragment.loadImage(img2, 1000, true);
+        runner.run(2500);
+        assertEquals("[1601]", advances.toString());
     }
 }

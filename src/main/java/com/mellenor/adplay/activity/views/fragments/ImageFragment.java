@@ -69,12 +69,19 @@ public class ImageFragment extends Fragment {
 
     /**
      * Lets the same fragment switch images. Before onCreateView, imageView is null, so only the
-     * values are stored and onCreateView shows them.
+     * values are stored and onCreateView shows them. They go into the arguments too, which
+     * onAttach reads again.
      */
     public void loadImage(String imgUrl,long delay,boolean imageFullScreen) {
         this.imgUrl = imgUrl;
         this.delay = delay;
         this.imageFullScreen = imageFullScreen;
+        Bundle bundle = getArguments();
+        if (bundle != null) {
+            bundle.putString("imgUrl", imgUrl);
+            bundle.putLong("delay", delay);
+            bundle.putBoolean("imageFullScreen", imageFullScreen);
+        }
         showImage();
     }
 
@@ -100,8 +107,9 @@ public class ImageFragment extends Fragment {
                         .load(imgUrl)
                         .apply(options)
                         .into(imageView);
-                // The delay counts from the load request, not from when the image appears. Every
-                // showImage call queues another delayed 1601.
+                // The delay counts from the load request, not from when the image appears. A 1601
+                // still pending from an earlier showImage is dropped, so only the latest counts.
+                MellenorApplication.getHandler().removeMessages(1601);
                 if (delay > 0) {
                     // 1601: current item finished, move on to the next one
                     MellenorApplication.sendMessage(1601, delay);
