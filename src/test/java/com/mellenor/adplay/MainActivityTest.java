@@ -10,7 +10,9 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.KeyEvent;
+import android.view.ViewGroup;
 import android.widget.PopupWindow;
 
 import androidx.fragment.app.Fragment;
@@ -43,6 +45,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -205,5 +208,19 @@ public class MainActivityTest {
         fragment.loadImage(img2, 1000, true);
         runner.run(2500);
         assertEquals("[1601]", advances.toString());
+    }
+
+    @Test
+    public void marqueeTextSetBeforeAttachScrollsAtItsOwnSpeed() throws Exception {
+        AppRunner runner = AppRunner.launch(new Intent(app, FragmentActivity.class), 0);
+        MarqueeTextView marquee = new MarqueeTextView(runner.current(), null);
+        // the text is set before the view is attached, as the marquee window does
+        marquee.setText(String.join("", Collections.nCopies(100, "通知"))); // wider than the 60 px it moves
+        runner.current().addContentView(marquee, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 60));
+        // 1 s to start, then ten ticks of 3 px each 30 ms
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000 + 9 * 30));
+        Field x = MarqueeTextView.class.getDeclaredField("mCoordinateX");
+        x.setAccessible(true);
+        assertEquals(-30f, x.getFloat(marquee), 0f);
     }
 }

@@ -61,6 +61,8 @@ public class MarqueeTextView extends AppCompatTextView {
     @Override
     protected void onAttachedToWindow() {
         if(mText!=null&&!mText.isEmpty()){
+            // setText before attaching has already queued a tick; keep only one loop
+            mHandler.removeMessages(0);
             mHandler.sendEmptyMessageDelayed(0, 1000);
         }
         super.onAttachedToWindow();
