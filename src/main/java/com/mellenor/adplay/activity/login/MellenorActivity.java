@@ -398,15 +398,17 @@ public class MellenorActivity extends BaseActivity {
                         break;
                     case 1202:
                         String deviceCode = (String) msg.obj;
-                        // Each 1202 starts a new Timer that requests the QR code again after 3 s.
-                        // A further failure schedules another retry the same way. The Timer is not
-                        // tied to the handler, so clearing the handler in onPause does not stop a
-                        // retry that is already scheduled.
-                        new Timer().schedule(new TimerTask() {
+                        // Each 1202 starts a new Timer that requests the QR code again after 3 s and
+                        // then ends its thread. A further failure schedules another retry the same
+                        // way. The Timer is not tied to the handler, so clearing the handler in
+                        // onPause does not stop a retry that is already scheduled.
+                        final Timer retryTimer = new Timer();
+                        retryTimer.schedule(new TimerTask() {
                             @Override
                             public void run() {
                                 LogUtil.info(TAG, "MSG_LOGIN_QRCODE_FAIL deviceCode={}", deviceCode);
                                 ApiUtil.loadQrCode(deviceCode);
+                                retryTimer.cancel();
                             }
                         }, 3000);
                         break;

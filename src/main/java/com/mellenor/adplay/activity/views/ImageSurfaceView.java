@@ -9,6 +9,8 @@ import android.util.AttributeSet;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
+import com.mellenor.adplay.utils.LogUtil;
+
 public class ImageSurfaceView extends SurfaceView implements SurfaceHolder.Callback {
 
     private static final String TAG = "ImageSurfaceView";
@@ -58,6 +60,7 @@ public class ImageSurfaceView extends SurfaceView implements SurfaceHolder.Callb
             }
         } catch (Exception e) {
             e.printStackTrace();
+            LogUtil.error(TAG, e, "surfaceCreated draw error url={}", imgUrl);
         } finally {
             // lockCanvas can return null, and only a locked canvas may be posted.
             if (canvas != null) {

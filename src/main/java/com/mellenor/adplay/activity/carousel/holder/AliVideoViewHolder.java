@@ -28,6 +28,7 @@ public class AliVideoViewHolder extends RecyclerView.ViewHolder {
     private SurfaceView surfaceView;
     public AliPlayer aliPlayer;
     public ImageView coverImageView;
+    private SurfaceHolder.Callback surfaceCallback;
 
     public AliVideoViewHolder(View itemView) {
         super(itemView);
@@ -50,8 +51,11 @@ public class AliVideoViewHolder extends RecyclerView.ViewHolder {
         aliPlayer.setOnRenderingStartListener(renderingStartListener);
         aliPlayer.setOnStateChangedListener(stateChangedListener);
         // The player renders only after the surface exists. Clearing it on destroy stops it from
-        // drawing into a freed surface.
-        surfaceView.getHolder().addCallback(new SurfaceHolder.Callback() {
+        // drawing into a freed surface. The callback of an earlier call is replaced, not kept.
+        if (surfaceCallback != null) {
+            surfaceView.getHolder().removeCallback(surfaceCallback);
+        }
+        surfaceCallback = new SurfaceHolder.Callback() {
             @Override
             public void surfaceCreated(SurfaceHolder holder) {
                 aliPlayer.setSurface(holder.getSurface());
@@ -66,7 +70,8 @@ public class AliVideoViewHolder extends RecyclerView.ViewHolder {
             public void surfaceDestroyed(SurfaceHolder holder) {
                 aliPlayer.setSurface(null);
             }
-        });
+        };
+        surfaceView.getHolder().addCallback(surfaceCallback);
         UrlSource urlSource = new UrlSource();
         // The passed url is a relative path. It is prefixed with the CDN host and routed through
         // the application proxy, and the address the proxy returns is what gets played.
@@ -99,6 +104,7 @@ public class AliVideoViewHolder extends RecyclerView.ViewHolder {
         if (aliPlayer != null) {
             aliPlayer.stop();
             aliPlayer.release();
+            surfaceView.getHolder().removeCallback(surfaceCallback);
         }
     }
 
