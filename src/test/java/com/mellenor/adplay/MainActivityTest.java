@@ -223,4 +223,39 @@ public class MainActivityTest {
         x.setAccessible(true);
         assertEquals(-30f, x.getFloat(marquee), 0f);
     }
+
+    private static List<String> shown(AppRunner runner, MainActivity main, int changes) {
+        List<String> seen = new ArrayList<>();
+        long end = System.currentTimeMillis() + 12000;
+        while (seen.size() < changes && System.currentTimeMillis() < end) {
+            Fragment shown = main.getSupportFragmentManager().findFragmentById(R.id.container);
+            String name = shown == null ? "none" : shown.getClass().getSimpleName();
+            if (seen.isEmpty() || !seen.get(seen.size() - 1).equals(name)) {
+                seen.add(name);
+            }
+            runner.run(50);
+        }
+        return seen;
+    }
+
+    @Test
+    public void resumePlaysTheListAgain() {
+        AppRunner runner = play();
+        MainActivity main = (MainActivity) runner.current();
+        assertTrue(runner.runUntil(() -> main.getSupportFragmentManager().findFragmentById(R.id.container) instanceof ImageFragment, 10000));
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(main);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(main);
+        assertEquals("[LoadingFragment, ImageFragment, VideoFragment]", shown(runner, main, 3).toString());
+    }
+
+    @Test
+    public void sameImageAgainAfterAnotherStillMovesOn() {
+        String image = "{\"type\":2,\"listType\":1,\"url\":\"media/img1.png\",\"showTime\":1000}";
+        Intent intent = new Intent(app, MainActivity.class).putExtra("token", TOKEN)
+                .putExtra("playlist", "{\"main\":[" + image + ",{\"type\":1,\"listType\":1,\"url\":\"media/video1.mp4\"}," + image + "]}");
+        AppRunner runner = AppRunner.launch(intent, 100);
+        // the last image is followed by the first, the same one: it stays shown and the video comes next
+        assertEquals("[LoadingFragment, ImageFragment, VideoFragment, ImageFragment, VideoFragment]",
+                shown(runner, (MainActivity) runner.current(), 5).toString());
+    }
 }

@@ -519,8 +519,9 @@ public class MainActivity extends BaseActivity {
         FragmentManager fm = getSupportFragmentManager();
         FragmentTransaction ft = fm.beginTransaction();
         if(program.getType() == 2){
-            if(imageFragment != null && (lastMainProgram==null || lastMainProgram.getUrl().toString().equals(program.getUrl().toString()))){
-                //如果当前页面已经是展示这个内容时，则不重新加载页面。
+            if(imageFragment != null && imageFragment.isAdded() && (lastMainProgram==null || lastMainProgram.getUrl().toString().equals(program.getUrl().toString()))){
+                //如果当前页面已经是展示这个内容时，则不重新加载页面，只重新计时播放下一个。
+                imageFragment.loadImage("http://cdn.player.example/"+program.getUrl(),program.getShowTime(),program.getImageFullScreen());
                 LogUtil.info(TAG,"Show imageFragment2 start program={}",program.toString());
                 lastMainProgram = program;
                 sendProgramLog(TOKEN,lastMainProgram);
@@ -532,7 +533,7 @@ public class MainActivity extends BaseActivity {
             ft.commitAllowingStateLoss();
             LogUtil.info(TAG,"Show imageFragment1 start program={}",program.toString());
         }else if(program.getType() == 1){
-            if(videoFragment != null && (lastMainProgram==null || lastMainProgram.getUrl().toString().equals(program.getUrl().toString()))){
+            if(videoFragment != null && videoFragment.isAdded() && (lastMainProgram==null || lastMainProgram.getUrl().toString().equals(program.getUrl().toString()))){
                 //如果当前页面已经是展示这个内容时，则不重新加载页面。
                 videoFragment.replay();
                 LogUtil.info(TAG,"Show videoFragment2 start program={}",program.toString());
