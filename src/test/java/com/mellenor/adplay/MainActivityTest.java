@@ -187,7 +187,7 @@ public class MainActivityTest {
         }
         // the heartbeat's first beat is 5 s after its timer starts
         runner.run(6500);
-        assertEquals(1, server.received("connect").size());
+        assertEquals(1, server.received("connect").stream().filter(c -> ("loginToken=" + TOKEN).equals(c.getString("data"))).count());
         assertEquals(1, server.received("THROB").size());
     }
 
