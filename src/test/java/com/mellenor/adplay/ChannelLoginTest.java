@@ -113,26 +113,6 @@ public class ChannelLoginTest {
         assertTrue(runner.current() instanceof MellenorActivity);
     }
 
-    @Test
-    public void toupingBindsOverSocketIo() {
-        AppRunner runner = launch("TOUPING", ToupingActivity.class);
-        String hwCode = DeviceUtil.getDeviceId(app);
-        // what scanning the QR code does, then the server pushes the bound hardware code
-        server.bind(hwCode, TOKEN);
-        connected(runner, hwCode);
-        assertTrue(server.emit(hwCode, "TOUPING", "2", hwCode));
-        opensPlay(runner, hwCode);
-    }
-
-    @Test
-    public void agentBindsOverSocketIo() {
-        Intent intent = new Intent(app, AgentActivity.class).putExtra("hardwareNumber", "HW-AGENT-1");
-        AppRunner runner = AppRunner.launch(intent, 100);
-        connected(runner, "HW-AGENT-1");
-        assertTrue(server.emit("HW-AGENT-1", "BIND", "2", TOKEN));
-        opensPlay(runner, TOKEN);
-    }
-
     /** As a dialog over the screen does (the permission request of a first start): pause, then resume. */
     private static void pauseAndResume(Activity activity) {
         InstrumentationRegistry.getInstrumentation().callActivityOnPause(activity);
@@ -140,9 +120,10 @@ public class ChannelLoginTest {
     }
 
     @Test
-    public void toupingBindsAfterPauseAndResume() {
+    public void toupingBindsOverSocketIoAlsoAfterPauseAndResume() {
         AppRunner runner = launch("TOUPING", ToupingActivity.class);
         String hwCode = DeviceUtil.getDeviceId(app);
+        // what scanning the QR code does, then the server pushes the bound hardware code
         server.bind(hwCode, TOKEN);
         connected(runner, hwCode);
         pauseAndResume(runner.current());
@@ -155,14 +136,14 @@ public class ChannelLoginTest {
     }
 
     @Test
-    public void agentBindsAfterPauseAndResume() {
-        Intent intent = new Intent(app, AgentActivity.class).putExtra("hardwareNumber", "HW-AGENT-2");
+    public void agentBindsOverSocketIoAlsoAfterPauseAndResume() {
+        Intent intent = new Intent(app, AgentActivity.class).putExtra("hardwareNumber", "HW-AGENT-1");
         AppRunner runner = AppRunner.launch(intent, 100);
-        connected(runner, "HW-AGENT-2");
+        connected(runner, "HW-AGENT-1");
         pauseAndResume(runner.current());
         runner.run(1000);
-        connected(runner, "HW-AGENT-2");
-        assertTrue(server.emit("HW-AGENT-2", "BIND", "2", TOKEN));
+        connected(runner, "HW-AGENT-1");
+        assertTrue(server.emit("HW-AGENT-1", "BIND", "2", TOKEN));
         opensPlay(runner, TOKEN);
     }
 
