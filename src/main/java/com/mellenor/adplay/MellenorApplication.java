@@ -112,7 +112,7 @@ public class MellenorApplication extends Application {
             SSLContext sslContext = SSLContext.getInstance("SSL");
             sslContext.init(null, systemTrustCerts, new SecureRandom());
             HttpsURLConnection.setDefaultSSLSocketFactory(sslContext.getSocketFactory());
-            HttpsURLConnection.setDefaultHostnameVerifier((hostname, session) -> systemHostnameVerifier.verify(hostname, session));
+            HttpsURLConnection.setDefaultHostnameVerifier(systemHostnameVerifier);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -82,11 +82,9 @@ public class MediaTest {
         server.stop();
     }
 
-    @Test
-    public void musicServicePlaysLoopsKeepsAndStops() {
-        String url = CDN + "music.mp3";
-        // Robolectric's MediaPlayer decodes nothing: it is told the length of the stand-in's file
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(60000, 0));
+    /** The players created from now on, for a source of 60 s that takes the given time to buffer. */
+    private static List<MediaPlayer> playersOf(String url, int bufferMillis) {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(60000, bufferMillis));
         final List<MediaPlayer> players = new ArrayList<>();
         ShadowMediaPlayer.setCreateListener(new ShadowMediaPlayer.CreateListener() {
             @Override
@@ -94,6 +92,14 @@ public class MediaTest {
                 players.add(player);
             }
         });
+        return players;
+    }
+
+    @Test
+    public void musicServicePlaysLoopsKeepsAndStops() {
+        String url = CDN + "music.mp3";
+        // Robolectric's MediaPlayer decodes nothing: it is told the length of the stand-in's file
+        List<MediaPlayer> players = playersOf(url, 0);
         MusicService service = Robolectric.buildService(MusicService.class).create().get();
 
         service.onStartCommand(new Intent().putExtra("action", "play").putExtra("url", url), 0, 1);
@@ -119,14 +125,7 @@ public class MediaTest {
     public void musicServiceBuffersOffTheMainThreadAndReleasesOnDestroy() {
         String url = CDN + "music.mp3";
         // a network source that takes 3 s to buffer
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(60000, 3000));
-        final List<MediaPlayer> players = new ArrayList<>();
-        ShadowMediaPlayer.setCreateListener(new ShadowMediaPlayer.CreateListener() {
-            @Override
-            public void onCreate(MediaPlayer player, ShadowMediaPlayer shadow) {
-                players.add(player);
-            }
-        });
+        List<MediaPlayer> players = playersOf(url, 3000);
         ServiceController<MusicService> controller = Robolectric.buildService(MusicService.class).create();
         long before = SystemClock.uptimeMillis();
         controller.get().onStartCommand(new Intent().putExtra("action", "play").putExtra("url", url), 0, 1);
