@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Settings (job 9): ConfigActivity as the play menu opens it, with extra TOKEN. */
+/** Settings: ConfigActivity as the play menu opens it, with extra TOKEN. */
 @RunWith(RobolectricTestRunner.class)
 public class ConfigActivityTest {
     private static final String TOKEN = "demo-token-0001";

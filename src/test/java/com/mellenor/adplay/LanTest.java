@@ -36,7 +36,7 @@ import java.util.concurrent.TimeUnit;
 
 import adplaystub.StubServer;
 
-/** LAN messaging found through NSD (the test is master and slave listener), NTP time and RTT smoothing (job 13). */
+/** LAN messaging found through NSD (the test is master and slave listener), NTP time and RTT smoothing. */
 @RunWith(RobolectricTestRunner.class)
 public class LanTest implements SlaveMessageListener, MasterMessageListener {
     private static final int PORT = 18765;

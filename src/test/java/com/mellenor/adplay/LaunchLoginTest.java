@@ -43,7 +43,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Launch (job 1), QR bind login (job 2) and the storage permission gate (job 6), run from
+ * Launch, QR bind login and the storage permission gate, run from
  * LaunchActivity or the screen's own intent against the in-process stand-in server.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -51,7 +51,7 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * The older player (MainActivity, job 12), started by its own intent with a token and a playlist.
+ * The older player (MainActivity), started by its own intent with a token and a playlist.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {

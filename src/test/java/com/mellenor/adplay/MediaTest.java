@@ -60,7 +60,7 @@ import java.util.function.BooleanSupplier;
 
 import adplaystub.StubServer;
 
-/** MusicService, the Ali video fragment, the Tencent player wrapper and ImageSurfaceView (job 13). */
+/** MusicService, the Ali video fragment, the Tencent player wrapper and ImageSurfaceView. */
 @RunWith(RobolectricTestRunner.class)
 public class MediaTest {
     private static final String CDN = "http://cdn.media.example/media/";

@@ -50,7 +50,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Playback (job 7): PlayActivity started with token and playlist as LoginActivity starts it. */
+/** Playback: PlayActivity started with token and playlist as LoginActivity starts it. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayActivityTest {
     private static final String TOKEN = "demo-token-0001";

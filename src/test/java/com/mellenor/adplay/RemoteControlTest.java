@@ -39,7 +39,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Commands from the stand-in server reach the playing screen (job 8); the dispatcher's rules. */
+/** Commands from the stand-in server reach the playing screen; the dispatcher's rules. */
 @RunWith(RobolectricTestRunner.class)
 public class RemoteControlTest {
     private static final String TOKEN = "demo-token-0001";

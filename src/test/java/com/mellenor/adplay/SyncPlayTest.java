@@ -49,7 +49,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * Synchronised play (job 11): a master and a slave screen over loopback against the stand-in, and
+ * Synchronised play: a master and a slave screen over loopback against the stand-in, and
  * the rules of the SyncMessage link they rest on.
  */
 @RunWith(RobolectricTestRunner.class)

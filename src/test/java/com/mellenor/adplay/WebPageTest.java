@@ -42,7 +42,7 @@ import java.nio.file.Paths;
 import java.time.Duration;
 
 /**
- * The web page screen (job 10) against the stand-in. Robolectric's WebView loads nothing, so the
+ * The web page screen against the stand-in. Robolectric's WebView loads nothing, so the
  * tests make the WebViewClient calls that the system would make.
  */
 @RunWith(RobolectricTestRunner.class)
