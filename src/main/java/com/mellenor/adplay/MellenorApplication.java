@@ -92,7 +92,7 @@ public class MellenorApplication extends Application {
             trustManagerFactory.init((KeyStore) null);
             final X509TrustManager systemTrustManager = (X509TrustManager) trustManagerFactory.getTrustManagers()[0];
             final HostnameVerifier systemHostnameVerifier = HttpsURLConnection.getDefaultHostnameVerifier();
-            TrustManager[] systemTrustCerts = new TrustManager[]{new X509TrustManager() {
+            TrustManager[] systemTrustManagers = new TrustManager[]{new X509TrustManager() {
                 @Override
                 public void checkClientTrusted(X509Certificate[] x509Certificates, String s) throws CertificateException {
                     systemTrustManager.checkClientTrusted(x509Certificates, s);
@@ -110,7 +110,7 @@ public class MellenorApplication extends Application {
             }};
 
             SSLContext sslContext = SSLContext.getInstance("SSL");
-            sslContext.init(null, systemTrustCerts, new SecureRandom());
+            sslContext.init(null, systemTrustManagers, new SecureRandom());
             HttpsURLConnection.setDefaultSSLSocketFactory(sslContext.getSocketFactory());
             HttpsURLConnection.setDefaultHostnameVerifier(systemHostnameVerifier);
         } catch (Exception e) {

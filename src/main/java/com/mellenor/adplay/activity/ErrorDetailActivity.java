@@ -96,8 +96,8 @@ public class ErrorDetailActivity extends AppCompatActivity {
             public void run() {
                 LogManager.getInstance().appendLog("http start");
 
-                String https = sendGetRequest("https://www.server.example/mapi/client/initV2");
-                LogManager.getInstance().appendLog(https);
+                String response = sendGetRequest("https://www.server.example/mapi/client/initV2");
+                LogManager.getInstance().appendLog(response);
             }
         }).start();
     }
@@ -167,7 +167,7 @@ public class ErrorDetailActivity extends AppCompatActivity {
         LogManager.getInstance().appendLog("start");
         try {
 
-            getUnsafeOkHttpClient();
+            getOkHttpClient();
             Request request = new Request.Builder()
                     .url("https://www.baidu.com")
                     .build();
@@ -184,7 +184,7 @@ public class ErrorDetailActivity extends AppCompatActivity {
      * Builds a client on the system default trust store (a null KeyStore selects it) using its
      * first X509TrustManager. Any checked failure is rethrown as a RuntimeException.
      */
-    public OkHttpClient getUnsafeOkHttpClient() {
+    public OkHttpClient getOkHttpClient() {
         try {
             // 创建信任管理器
             TrustManagerFactory trustManagerFactory =

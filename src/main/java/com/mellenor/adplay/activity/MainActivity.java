@@ -1028,10 +1028,10 @@ public class MainActivity extends BaseActivity {
         private Context context;
         private List<Program> programs;
 
-        public ResourceLoadThread(Context c,List<Program> p){
-            context = c;
-            programs = p;
-            PRELOAD_TASK_TOTAL = p.size();
+        public ResourceLoadThread(Context context,List<Program> programs){
+            this.context = context;
+            this.programs = programs;
+            PRELOAD_TASK_TOTAL = programs.size();
         }
 
         @Override

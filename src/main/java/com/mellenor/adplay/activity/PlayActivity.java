@@ -445,8 +445,8 @@ public class PlayActivity extends BaseActivity implements RemoteCommandHost {
                     fullscreenContainer.setVisibility(View.GONE);
                 }
             }
-        }catch (Exception ignore){
-            LogUtil.error(TAG, ignore, "hideFullscreenProgram error");
+        }catch (Exception e){
+            LogUtil.error(TAG, e, "hideFullscreenProgram error");
         }
     }
 

@@ -27,14 +27,13 @@ public interface ApiService {
     Call<JSONObject> loginByToken(@Query("authToken") String token, @Query("loginMode") String loginMode, @Query("channelName") String channelName, @Query("clientVersion") String clientVersion);
 
     /**
-     * Sent as a form-encoded body. The mac parameter goes out under the field name deviceId, and
-     * the screen sizes are sent as decimal text.
+     * Sent as a form-encoded body; the screen sizes are sent as decimal text.
      */
     @FormUrlEncoded
     @POST("client/initV2")
     Call<JSONObject> initV2(
             @Field("appName") String appName,
-            @Field("deviceId") String mac,
+            @Field("deviceId") String deviceId,
             @Field("appstore") String appstore,
             @Field("channelCode") String channelCode,
             @Field("channelName") String channelName,

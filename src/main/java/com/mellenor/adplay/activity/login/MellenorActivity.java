@@ -415,9 +415,9 @@ public class MellenorActivity extends BaseActivity {
                     case 2201:
                         ToastUtil.show(getApplicationContext(), "绑定超时，二维码已更新");
                         // 2分钟超时后，重启Activity
-                        Intent intent2 = getBaseContext().getPackageManager().getLaunchIntentForPackage(getBaseContext().getPackageName());
-                        intent2.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                        startActivity(intent2);
+                        Intent relaunchIntent = getBaseContext().getPackageManager().getLaunchIntentForPackage(getBaseContext().getPackageName());
+                        relaunchIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                        startActivity(relaunchIntent);
                         finish();
                         overridePendingTransition(R.anim.fadein, R.anim.fadeout);
                         // System.exit ends the whole process right after the relaunch intent is
@@ -439,10 +439,10 @@ public class MellenorActivity extends BaseActivity {
                             com.alibaba.fastjson.JSONObject jsonObj = (com.alibaba.fastjson.JSONObject) msg.obj;
                             // The token and playlist are null when absent. This screen
                             // finishes only after the play screen has been started.
-                            Intent intent3 = new Intent(MellenorActivity.this, PlayActivity.class);
-                            intent3.putExtra("token", jsonObj.getString("token"));
-                            intent3.putExtra("playlist", jsonObj.getString("params"));
-                            startActivity(intent3);
+                            Intent playIntent = new Intent(MellenorActivity.this, PlayActivity.class);
+                            playIntent.putExtra("token", jsonObj.getString("token"));
+                            playIntent.putExtra("playlist", jsonObj.getString("params"));
+                            startActivity(playIntent);
                             finish();
                             overridePendingTransition(R.anim.fadein, R.anim.fadeout);
                         } catch (Exception e) {

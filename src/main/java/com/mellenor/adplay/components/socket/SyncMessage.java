@@ -111,12 +111,10 @@ public class SyncMessage {
         return msg;
     }
 
-    public static SyncMessage createTimeSyncRequest(long clientTime) {
+    public static SyncMessage createTimeSyncRequest(long slaveSendAt) {
         SyncMessage msg = new SyncMessage();
         msg.setType(TYPE_TIME_SYNC_REQ);
-        // The caller's clock value goes into slaveSendAt, not clientTime, so the response can echo
-        // it back.
-        msg.setSlaveSendAt(clientTime);
+        msg.setSlaveSendAt(slaveSendAt);
         return msg;
     }
 

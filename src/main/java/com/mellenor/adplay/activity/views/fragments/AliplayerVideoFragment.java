@@ -66,8 +66,8 @@ public class AliplayerVideoFragment extends Fragment {
 
         aliPlayer.setOnStateChangedListener(new IPlayer.OnStateChangedListener() {
             @Override
-            public void onStateChanged(int i) {
-                LogUtil.info(TAG, "onStateChanged i={} url={}", i, videoUrl);
+            public void onStateChanged(int newState) {
+                LogUtil.info(TAG, "onStateChanged i={} url={}", newState, videoUrl);
             }
         });
 

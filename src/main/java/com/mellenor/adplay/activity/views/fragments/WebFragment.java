@@ -73,12 +73,12 @@ public class WebFragment extends Fragment {
         LogUtil.info(TAG, "activity=" + getActivity() + " url=" + this.url);
     }
 
-    public View onCreateView(LayoutInflater paramLayoutInflater, ViewGroup paramViewGroup, Bundle paramBundle) {
-        View mViewGroup = paramLayoutInflater.inflate(R.layout.fragment_web, paramViewGroup, false);
-        this.x5WebView = mViewGroup.findViewById(R.id.x5WebView);
-        this.webLoadingTip = mViewGroup.findViewById(R.id.webLoadingTip);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.fragment_web, container, false);
+        this.x5WebView = view.findViewById(R.id.x5WebView);
+        this.webLoadingTip = view.findViewById(R.id.webLoadingTip);
 
-        ImageView loadingImage = mViewGroup.findViewById(R.id.webLoadingImage);
+        ImageView loadingImage = view.findViewById(R.id.webLoadingImage);
         Glide.with(this.context).load(R.drawable.icon_loading1).into(loadingImage);
         // A failure while configuring or starting the load posts 1601 at once instead of waiting
         // for delay.
@@ -97,7 +97,7 @@ public class WebFragment extends Fragment {
         if (this.delay > 0) {
             MellenorApplication.sendMessage(1601, this.delay);
         }
-        return mViewGroup;
+        return view;
     }
 
     private void loadUrl() {
@@ -160,8 +160,8 @@ public class WebFragment extends Fragment {
                                         .submit(Target.SIZE_ORIGINAL, Target.SIZE_ORIGINAL).get();
                                 LogUtil.info(TAG, "shouldInterceptRequest Image makeCache url={}", url);
                                 return new WebResourceResponse("image/*", "UTF-8", new ByteArrayInputStream(data));
-                            } catch (Exception ignored) {
-                                ignored.printStackTrace();
+                            } catch (Exception e) {
+                                e.printStackTrace();
                             }
                         }
                         if (accept.contains("video")) {
@@ -177,8 +177,8 @@ public class WebFragment extends Fragment {
                                 InputStream inputStream = httpUrlConnection.getInputStream();
                                 LogUtil.info(TAG, "shouldInterceptRequest Video makeCache url={}", url);
                                 return new WebResourceResponse("video/*", "UTF-8", inputStream);
-                            } catch (Exception ignored) {
-                                ignored.printStackTrace();
+                            } catch (Exception e) {
+                                e.printStackTrace();
                             }
                         }
                     }
