@@ -221,8 +221,8 @@ public class MainActivity extends BaseActivity {
                             LogUtil.error(TAG,e,"SocketIO onNewMessage SOCKETIO_MSG_CHECK error={}",e.getMessage());
                         }
                     }
-                    LogUtil.info(TAG,"msg={},len={},{},{}", new Object[] { args[0].toString(), Integer.valueOf(args.length),
-                            SocketIOUtil.getType(args[0]), SocketIOUtil.getParam(args[0]) });
+                    LogUtil.info(TAG,"msg={},len={},{},{}", args[0].toString(), args.length,
+                            SocketIOUtil.getType(args[0]), SocketIOUtil.getParam(args[0]));
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -756,7 +756,7 @@ public class MainActivity extends BaseActivity {
                 marqueeView = getLayoutInflater().inflate(R.layout.window_marquee, null);
             }
             if(marqueeTextView == null){
-                marqueeTextView = (MarqueeTextView) marqueeView.findViewById(R.id.textMarquee);
+                marqueeTextView = marqueeView.findViewById(R.id.textMarquee);
             }
             marqueeTextView.setTextSize(TypedValue.COMPLEX_UNIT_SP,program.getMarqueeTextSize());
             marqueeTextView.setMarqueeSpeed(program.getMarqueeSpeed());//速度
@@ -790,7 +790,7 @@ public class MainActivity extends BaseActivity {
         MellenorApplication.getHandler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                long hideTime = program.getHideTime() == null ? 0 : program.getHideTime().longValue();
+                long hideTime = program.getHideTime() == null ? 0 : program.getHideTime();
                 if(hideTime>0){
                     MellenorApplication.sendMessage(1801);
                     marqueeTextView.resetPosition();
@@ -812,7 +812,7 @@ public class MainActivity extends BaseActivity {
             lastFloatProgram = program;
             if(imgView == null && floatView == null){
                 floatView = getLayoutInflater().inflate(R.layout.window_float, null);
-                imgView = (ImageView) floatView.findViewById(R.id.imageFloat);
+                imgView = floatView.findViewById(R.id.imageFloat);
             }
             Glide.with(this).load("http://cdn.player.example/"+program.getUrl()).override(
                     program.getFloatSize(), program.getFloatSize()
@@ -845,7 +845,7 @@ public class MainActivity extends BaseActivity {
         MellenorApplication.getHandler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                long hideTime = program.getHideTime() == null ? 0 : program.getHideTime().longValue();
+                long hideTime = program.getHideTime() == null ? 0 : program.getHideTime();
                 if(hideTime>0){
                     MellenorApplication.sendMessage(1802);
                     LogUtil.info(TAG,"float MSG_HIDE_FLOAT delay={}",hideTime);

@@ -33,7 +33,7 @@ public class PolicyActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_policy);
-        txtPolicy = (TextView) findViewById(R.id.txtPolicy);
+        txtPolicy = findViewById(R.id.txtPolicy);
         txtPolicy.setVerticalScrollBarEnabled(true); // 启用垂直滚动条
         txtPolicy.setMovementMethod(ScrollingMovementMethod.getInstance()); //设置TextView可以滚动
         new ShowPolicyTask().execute("https://www.qrbind.example/mapi/article/read?id=702821068489883648"); // 访问url获取最新政策

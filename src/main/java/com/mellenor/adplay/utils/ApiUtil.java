@@ -89,8 +89,7 @@ public class ApiUtil {
     public static void loadPlayList(final String token) {
         Map<String, Object> params = new HashMap<>();
         params.put("authToken", token);
-        String hwCode = token;
-        params.put("hwCode", hwCode);
+        params.put("hwCode", token);
 
         HttpUtil.post("/client/getScreenProgramsEncrypt", params, new HttpUtil.onResponse() {
             @Override

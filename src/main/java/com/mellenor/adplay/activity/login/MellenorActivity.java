@@ -133,9 +133,9 @@ public class MellenorActivity extends BaseActivity {
     }
 
     private void initViews(String deviceCode, Boolean hasNewVersion) {
-        btnLoginByQrCode = (Button) findViewById(R.id.btnLoginByQrcode);
-        btnLoginByDeviceCode = (Button) findViewById(R.id.btnLoginByDeviceCode);
-        btnLoginByDisplayCode = (Button) findViewById(R.id.btnLoginByDisplayCode);
+        btnLoginByQrCode = findViewById(R.id.btnLoginByQrcode);
+        btnLoginByDeviceCode = findViewById(R.id.btnLoginByDeviceCode);
+        btnLoginByDisplayCode = findViewById(R.id.btnLoginByDisplayCode);
         Button[] tabButtons = new Button[] {btnLoginByQrCode, btnLoginByDeviceCode, btnLoginByDisplayCode};
         for (Button tabButton: tabButtons) {
             tabButton.setOnClickListener(new View.OnClickListener() {
@@ -155,26 +155,26 @@ public class MellenorActivity extends BaseActivity {
 
         // With no device code, no QR code is requested and txtDeviceCode is never looked up.
         if (deviceCode != null && !"".equals(deviceCode)) {
-            txtDeviceCode = (TextView) findViewById(R.id.txtDeviceCode);
+            txtDeviceCode = findViewById(R.id.txtDeviceCode);
             txtDeviceCode.setText(deviceCode);
             ApiUtil.loadQrCode(deviceCode);
         }
-        txtClientVersion = (TextView) findViewById(R.id.txtClientVersion);
+        txtClientVersion = findViewById(R.id.txtClientVersion);
         txtClientVersion.setText("Ver：" + PackageUtil.getVersionName(this));
         if (hasNewVersion) {
             txtClientVersion.setText(txtClientVersion.getText() + "  【可更新】");
         }
-        btnCode1 = (Button) findViewById(R.id.btnCode1);
-        btnCode2 = (Button) findViewById(R.id.btnCode2);
-        btnCode3 = (Button) findViewById(R.id.btnCode3);
-        btnCode4 = (Button) findViewById(R.id.btnCode4);
-        btnCode5 = (Button) findViewById(R.id.btnCode5);
-        btnCode6 = (Button) findViewById(R.id.btnCode6);
-        btnCode7 = (Button) findViewById(R.id.btnCode7);
-        btnCode8 = (Button) findViewById(R.id.btnCode8);
-        btnCode9 = (Button) findViewById(R.id.btnCode9);
-        txtDisplayCode = (TextView) findViewById(R.id.txtDisplayCode);
-        btnDisplayCodeClear = (Button) findViewById(R.id.btnDisplayCodeClear);
+        btnCode1 = findViewById(R.id.btnCode1);
+        btnCode2 = findViewById(R.id.btnCode2);
+        btnCode3 = findViewById(R.id.btnCode3);
+        btnCode4 = findViewById(R.id.btnCode4);
+        btnCode5 = findViewById(R.id.btnCode5);
+        btnCode6 = findViewById(R.id.btnCode6);
+        btnCode7 = findViewById(R.id.btnCode7);
+        btnCode8 = findViewById(R.id.btnCode8);
+        btnCode9 = findViewById(R.id.btnCode9);
+        txtDisplayCode = findViewById(R.id.txtDisplayCode);
+        btnDisplayCodeClear = findViewById(R.id.btnDisplayCodeClear);
         Button[] codeButtons = new Button[]{btnCode1, btnCode2, btnCode3, btnCode4, btnCode5, btnCode6,
                 btnCode7, btnCode8, btnCode9};
         for (Button codeButton : codeButtons) {
@@ -224,7 +224,7 @@ public class MellenorActivity extends BaseActivity {
                 }
             }
         });
-        btnDisplayCodeSubmit = (Button) findViewById(R.id.btnDisplayCodeSubmit);
+        btnDisplayCodeSubmit = findViewById(R.id.btnDisplayCodeSubmit);
         btnDisplayCodeSubmit.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -393,7 +393,7 @@ public class MellenorActivity extends BaseActivity {
                         // decodeByteArray returns null for bytes that are not an image, which
                         // leaves the view empty.
                         Bitmap qrCode = BitmapFactory.decodeByteArray(bitmapArray, 0, bitmapArray.length);
-                        imageQrcode = (ImageView) findViewById(R.id.imageQrcode);
+                        imageQrcode = findViewById(R.id.imageQrcode);
                         imageQrcode.setImageBitmap(qrCode);
                         break;
                     case 1202:
@@ -455,7 +455,7 @@ public class MellenorActivity extends BaseActivity {
                         LogUtil.error(TAG, getApplicationContext(), "MSG_PLAYLIST_LOAD_FAIL ERROR msg={}", msg.obj);
                         break;
                     case 2101:
-                        txtAppNotice = (MarqueeTextView) findViewById(R.id.txtAppNotice);
+                        txtAppNotice = findViewById(R.id.txtAppNotice);
                         txtAppNotice.setText(String.valueOf(msg.obj));
                         txtAppNotice.setMarqueeSpeed(5);
                         txtAppNotice.setSelected(true);

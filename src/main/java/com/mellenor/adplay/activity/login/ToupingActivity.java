@@ -59,8 +59,7 @@ public class ToupingActivity extends BaseActivity {
         setContentView(R.layout.activity_login_touping);
         // Read first because the QR URL and the socket query both embed it.
         hardwareNumber = DeviceUtil.getDeviceId(this);
-        Button mBtnChannelMellenor=findViewById(R.id.btnChannelMellenor);
-        btnChangeChannel=mBtnChannelMellenor;
+        btnChangeChannel=findViewById(R.id.btnChannelMellenor);
 
         btnChangeChannel.setPaintFlags(btnChangeChannel.getPaintFlags()
                 | Paint.UNDERLINE_TEXT_FLAG);

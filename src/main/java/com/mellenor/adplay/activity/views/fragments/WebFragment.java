@@ -122,7 +122,7 @@ public class WebFragment extends Fragment {
     }
 
     private WebViewClient getWebViewClient() {
-        WebViewClient client = new WebViewClient() {
+        return new WebViewClient() {
             @Override
             public void onPageFinished(WebView webview, String url) {
                 super.onPageFinished(webview, url);
@@ -191,8 +191,6 @@ public class WebFragment extends Fragment {
                 sslErrorHandler.cancel();
             }
         };
-
-        return client;
     }
 
     @Override

@@ -18,7 +18,7 @@ public class NetworkDelayCalculator {
     public long updateRTT(long rttMeasured) {
         // 第一次获取RTT时直接赋值
         if (smoothedRTT == 0) {
-            smoothedRTT = (double) rttMeasured;
+            smoothedRTT = rttMeasured;
         } else {
             // 按指数加权移动平均更新RTT
             smoothedRTT = (1 - alpha) * smoothedRTT + alpha * rttMeasured;
