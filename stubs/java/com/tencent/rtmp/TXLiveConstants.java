@@ -9,5 +9,7 @@ public class TXLiveConstants {
     public static final int PLAY_EVT_RCV_FIRST_I_FRAME = 2003;
     public static final int PLAY_EVT_PLAY_BEGIN = 2004;
     public static final int PLAY_EVT_PLAY_END = 2006;
+    public static final int PLAY_ERR_NET_DISCONNECT = -2301;
     public static final int PLAY_ERR_FILE_NOT_FOUND = -2303;
+    public static final int PLAY_ERR_HEVC_DECODE_FAIL = -2304;
 }

@@ -136,11 +136,11 @@ public class ConfigActivity extends BaseActivity {
                     // Player type is only stored locally. Unlike the display settings below, it is
                     // not sent to the server.
                     if (id == R.id.btnCfgPlayer1) {
-                        ConfigUtil.setPlayerType(getApplicationContext(), "txplayer");
+                        ConfigUtil.setPlayerType(getApplicationContext(), ConfigUtil.SP_TX_PLAYER);
 
                         txtCfgPlayer.setText("播放器(主)");
                     } else if (id == R.id.btnCfgPlayer2) {
-                        ConfigUtil.setPlayerType(getApplicationContext(), "aliplayer");
+                        ConfigUtil.setPlayerType(getApplicationContext(), ConfigUtil.SP_ALI_PLAYER);
                         txtCfgPlayer.setText("播放器(备)");
                     } else if (id == R.id.btnCfgVideo1) {
                         // Local value first, then server sync, then label. The label changes
@@ -228,7 +228,7 @@ public class ConfigActivity extends BaseActivity {
                                     public void run() {
                                         // Empty strings overwrite the stored token and screen
                                         // orientation setting before the relaunch reads them.
-                                        SpUtil.set(getApplicationContext(), "token", "");
+                                        SpUtil.set(getApplicationContext(), SpUtil.TOKEN, "");
                                         SpUtil.set(getApplicationContext(), Constants.SCREEN_ORIENTATION_SETTING, "");
                                         ((MellenorApplication) getApplication()).stopSocketIOClient();
 

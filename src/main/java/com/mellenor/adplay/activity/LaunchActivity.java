@@ -98,7 +98,7 @@ public class LaunchActivity extends BaseActivity {
             intent.putExtra("hasNewVersion", params.getBooleanValue("hasNewVersion"));
         } else {
             // 有本地令牌时静默登录，结果（1111/1112）由 LoginActivity 处理
-            String token = SpUtil.get(getApplicationContext(), "token");
+            String token = SpUtil.get(getApplicationContext(), SpUtil.TOKEN);
             if (!"".equals(token)) {
                 ApiUtil.loginByToken(token, true);
             }

@@ -258,7 +258,7 @@ public class LoginActivity extends BaseActivity {
                         ToastUtil.show(getApplicationContext(), "绑定成功，正在加载内容");
                         // The token is stored before the playlist is loaded, so a later silent
                         // login can find it.
-                        SpUtil.set(getApplicationContext(), "token", (String) message.obj);
+                        SpUtil.set(getApplicationContext(), SpUtil.TOKEN, (String) message.obj);
                         LogUtil.info(TAG, "Token saved to SpUtil, calling loadPlayList");
                         ApiUtil.loadPlayList((String) message.obj);
                         break;
@@ -278,7 +278,7 @@ public class LoginActivity extends BaseActivity {
                         LogUtil.info(TAG, "MSG_LOGIN_SILENCE_FAIL");
                         // The token is reset to an empty string so it is not reused; the QR code
                         // stays up for a new bind.
-                        SpUtil.set(getApplicationContext(), "token", "");
+                        SpUtil.set(getApplicationContext(), SpUtil.TOKEN, "");
                         ToastUtil.show(getApplicationContext(), "登录令牌已失效，请重新绑定");
                         break;
                     case 1301: // 刷新Key成功

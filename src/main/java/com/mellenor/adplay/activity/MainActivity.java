@@ -148,7 +148,7 @@ public class MainActivity extends BaseActivity {
                         }
                     }else if("3".equals(eventType)){
                         //收到解除绑定通知
-                        SpUtil.set(getApplicationContext(), "token", "");
+                        SpUtil.set(getApplicationContext(), SpUtil.TOKEN, "");
                         SpUtil.set(getApplicationContext(), Constants.SCREEN_ORIENTATION_SETTING, "");
                         LogUtil.info(TAG,"SocketIO onNewMessage SOCKETIO_MSG_UNBIND ="+args[0].toString());
 
@@ -873,7 +873,7 @@ public class MainActivity extends BaseActivity {
                     new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            SpUtil.set(getApplicationContext(), "token", "");
+                            SpUtil.set(getApplicationContext(), SpUtil.TOKEN, "");
                             SpUtil.set(getApplicationContext(), Constants.SCREEN_ORIENTATION_SETTING, "");
                             SpUtil.set(getApplicationContext(), "CHANNEL", "");
                             Intent intent = getPackageManager().getLaunchIntentForPackage(getPackageName());

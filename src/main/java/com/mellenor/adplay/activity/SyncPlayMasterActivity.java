@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.text.format.Formatter;
 
 import com.tencent.rtmp.ITXVodPlayListener;
+import com.tencent.rtmp.TXLiveConstants;
 import com.tencent.rtmp.TXVodPlayer;
 import com.mellenor.adplay.R;
 import com.mellenor.adplay.activity.base.SyncPlayBaseActivity;
@@ -121,7 +122,8 @@ public class SyncPlayMasterActivity extends SyncPlayBaseActivity {
             @Override
             public void onPlayEvent(TXVodPlayer txVodPlayer, int eventId, Bundle param) {
                 // 播放结束或出错都进入下一个节目
-                if (eventId == 2006 || eventId == -2301 || eventId == -2303 || eventId == -2304) {
+                if (eventId == TXLiveConstants.PLAY_EVT_PLAY_END || eventId == TXLiveConstants.PLAY_ERR_NET_DISCONNECT
+                        || eventId == TXLiveConstants.PLAY_ERR_FILE_NOT_FOUND || eventId == TXLiveConstants.PLAY_ERR_HEVC_DECODE_FAIL) {
                     LogUtil.info(TAG, "video end event={} index={}", eventId, programIndex);
                     handler.post(playNextRunnable);
                 }

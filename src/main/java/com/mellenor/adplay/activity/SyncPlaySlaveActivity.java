@@ -5,6 +5,7 @@ import android.os.Bundle;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.tencent.rtmp.ITXVodPlayListener;
+import com.tencent.rtmp.TXLiveConstants;
 import com.tencent.rtmp.TXVodPlayer;
 import com.mellenor.adplay.R;
 import com.mellenor.adplay.activity.base.SyncPlayBaseActivity;
@@ -165,7 +166,7 @@ public class SyncPlaySlaveActivity extends SyncPlayBaseActivity {
             @Override
             public void onPlayEvent(TXVodPlayer txVodPlayer, int eventId, Bundle param) {
                 // 下一个节目由主屏的播放计划决定，这里只记录
-                if (eventId == 2006 || eventId < 0) {
+                if (eventId == TXLiveConstants.PLAY_EVT_PLAY_END || eventId < 0) {
                     LogUtil.info(TAG, "video event={} index={}", eventId, index);
                 }
             }

@@ -15,6 +15,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.aliyun.player.IPlayer;
 import com.bumptech.glide.Glide;
 import com.tencent.rtmp.ITXVodPlayListener;
+import com.tencent.rtmp.TXLiveConstants;
 import com.tencent.rtmp.TXLivePlayer;
 import com.tencent.rtmp.TXVodPlayer;
 import com.mellenor.adplay.R;
@@ -129,9 +130,9 @@ public class CarouselAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     videoViewHolder.loadVideo(context, program.getUrl(), new ITXVodPlayListener() {
                         @Override
                         public void onPlayEvent(TXVodPlayer txVodPlayer, int eventId, Bundle param) {
-                            // On event 2003, take the first snapshot, or hide the cover if one
+                            // On the first frame, take the first snapshot, or hide the cover if one
                             // exists.
-                            if (eventId == 2003) {
+                            if (eventId == TXLiveConstants.PLAY_EVT_RCV_FIRST_I_FRAME) {
                                 if (!isSnapExits) {
                                     videoViewHolder.videoPlayer.snapshot(new TXLivePlayer.ITXSnapshotListener() {
                                         @Override
@@ -143,7 +144,8 @@ public class CarouselAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                                 } else {
                                     videoViewHolder.hideCover();
                                 }
-                            } else if (eventId == -2301 || eventId == 2006 || eventId == -2303 || eventId == -2304) {
+                            } else if (eventId == TXLiveConstants.PLAY_ERR_NET_DISCONNECT || eventId == TXLiveConstants.PLAY_EVT_PLAY_END
+                                    || eventId == TXLiveConstants.PLAY_ERR_FILE_NOT_FOUND || eventId == TXLiveConstants.PLAY_ERR_HEVC_DECODE_FAIL) {
                                 // With a single item, nextIndex equals currentIndex, so the player
                                 // restarts in place instead of scrolling.
                                 if (getItemCount() == 1) {
@@ -168,10 +170,10 @@ public class CarouselAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     }
                     videoViewHolder.loadVideo(context, program.getUrl(), new IPlayer.OnStateChangedListener() {
                         @Override
-                        public void onStateChanged(int i) {
+                        public void onStateChanged(int newState) {
                             // Same end-of-playback handling as the Tencent branch: loop with
                             // seekTo(0) for a single item, otherwise move on and release.
-                            if (i == 6 || i == 7) {
+                            if (newState == AliVideoViewHolder.PLAY_EVENT_COMPLETION || newState == AliVideoViewHolder.PLAY_EVENT_ERROR) {
                                 if (getItemCount() == 1) {
                                     videoViewHolder.aliPlayer.seekTo(0);
                                     videoViewHolder.aliPlayer.start();

@@ -100,7 +100,7 @@ public class AgentActivity extends BaseActivity {
      */
     private boolean hasLoginToken() {
         // 获取本地token信息
-        String token = SpUtil.get(getApplicationContext(), "token");
+        String token = SpUtil.get(getApplicationContext(), SpUtil.TOKEN);
         // Any non-empty stored value counts as a token. Case 1112 resets it to "" so the next
         // start skips automatic login.
         if (!"".equals(token)) {
@@ -116,7 +116,7 @@ public class AgentActivity extends BaseActivity {
      */
     private void checkPermission() {
         if (ContextCompat.checkSelfPermission(this,
-                "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
+                Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission
                     .WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE}, EXTERNAL_STORAGE_REQUEST_CODE);
             LogUtil.info(TAG, "checkPermission requestPermissions");
@@ -210,7 +210,7 @@ public class AgentActivity extends BaseActivity {
                         ToastUtil.show(getApplicationContext(), "登录成功，正在加载内容");
                         // The token is stored only on this path. Case 1111 uses the stored token
                         // and does not write it again.
-                        SpUtil.set(getApplicationContext(), "token", (String) msg.obj);
+                        SpUtil.set(getApplicationContext(), SpUtil.TOKEN, (String) msg.obj);
                         // 加载播放内容
                         ApiUtil.loadPlayList((String) msg.obj);
                         break;
@@ -232,7 +232,7 @@ public class AgentActivity extends BaseActivity {
                         break;
                     case 1112: // MSG_LOGIN_SILENCE_FAIL
                         LogUtil.info(TAG, "MSG_LOGIN_SILENCE_FAIL");
-                        SpUtil.set(getApplicationContext(), "token", "");
+                        SpUtil.set(getApplicationContext(), SpUtil.TOKEN, "");
                         ToastUtil.show(getApplicationContext(), "登录令牌已失效，请联系服务商。");
                         break;
                     case 1301: // MSG_RECEIVED_TOKEN_SUCC

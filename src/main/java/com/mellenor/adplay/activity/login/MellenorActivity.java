@@ -296,7 +296,7 @@ public class MellenorActivity extends BaseActivity {
      * is returned, so calling this method twice sends two logins.
      */
     private boolean hasLoginToken() {
-        String localToken = SpUtil.get(getApplicationContext(), "token");
+        String localToken = SpUtil.get(getApplicationContext(), SpUtil.TOKEN);
         if (!"".equals(localToken)) {
             ApiUtil.loginByToken(localToken, true);
             return true;
@@ -362,7 +362,7 @@ public class MellenorActivity extends BaseActivity {
                         ToastUtil.show(getApplicationContext(), "绑定成功，正在加载内容");
                         // The token is saved before the playlist request, so a later start can log
                         // in silently even if loading the playlist fails.
-                        SpUtil.set(getApplicationContext(), "token", (String) msg.obj);
+                        SpUtil.set(getApplicationContext(), SpUtil.TOKEN, (String) msg.obj);
                         ApiUtil.loadPlayList((String) msg.obj);
                         break;
                     case 1102:
@@ -384,7 +384,7 @@ public class MellenorActivity extends BaseActivity {
                         LogUtil.info(TAG, "MSG_LOGIN_SILENCE_FAIL");
                         // Storing "" makes hasLoginToken return false on the next start, so the
                         // screen waits for a fresh bind instead of retrying the expired token.
-                        SpUtil.set(getApplicationContext(), "token", "");
+                        SpUtil.set(getApplicationContext(), SpUtil.TOKEN, "");
                         ToastUtil.show(getApplicationContext(), "登录令牌已失效，请重新绑定");
                         break;
                     case 1201:

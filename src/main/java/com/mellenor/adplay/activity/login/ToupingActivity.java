@@ -181,7 +181,7 @@ public class ToupingActivity extends BaseActivity {
     private boolean hasLoginToken() {
         // An empty stored token counts as none; case 1112 writes "" back so the next start skips
         // auto-login.
-        if(!"".equals(SpUtil.get(getApplicationContext(),"token")))
+        if(!"".equals(SpUtil.get(getApplicationContext(),SpUtil.TOKEN)))
         {
             // Passes the device id, not the stored token; true here versus false in case 1301
             // separates the local-token login from the socket-bound one.
@@ -256,7 +256,7 @@ public class ToupingActivity extends BaseActivity {
                         //write local
                         LogUtil.info(TAG, "MSG_LOGIN_SUCC hwcode={}",(String)msg.obj);
                         ToastUtil.show(getApplicationContext(), "登录成功，正在加载内容");
-                        SpUtil.set(getApplicationContext(),"token",(String)msg.obj);
+                        SpUtil.set(getApplicationContext(),SpUtil.TOKEN,(String)msg.obj);
                         ApiUtil.loadPlayList((String)msg.obj);
                         break;
 
@@ -282,7 +282,7 @@ public class ToupingActivity extends BaseActivity {
                         LogUtil.info(TAG, "MSG_LOGIN_SILENCE_FAIL");
                         // Drops the rejected token so the next start shows the QR code without
                         // trying it again.
-                        SpUtil.set(getApplicationContext(),"token","");
+                        SpUtil.set(getApplicationContext(),SpUtil.TOKEN,"");
 
                         ToastUtil.show(getApplicationContext(), "登录令牌已失效，请重新绑定屏幕。");
 

@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import androidx.fragment.app.Fragment;
 
 import com.tencent.rtmp.ITXVodPlayListener;
+import com.tencent.rtmp.TXLiveConstants;
 import com.tencent.rtmp.TXVodPlayer;
 import com.tencent.rtmp.ui.TXCloudVideoView;
 import com.mellenor.adplay.R;
@@ -62,17 +63,16 @@ public class VideoFragment extends Fragment {
         mVodPlayer.setPlayerView(mPlayerView);
         mVodPlayer.enableHardwareDecode(true);
 
-        mVodPlayer.setRenderMode(1);
+        mVodPlayer.setRenderMode(TXLiveConstants.RENDER_MODE_ADJUST_RESOLUTION);
 
         mVodPlayer.setVodListener(new ITXVodPlayListener() {
             @Override
             public void onPlayEvent(TXVodPlayer player, int event, Bundle param) {
                 // playback ended or failed: move on to the next item (1601)
-                if (event == -2301 ||
-                        event == 2006 ||
-                        event == -2303 ||
-                        event == -2304 ||
-                        event == -2303) {
+                if (event == TXLiveConstants.PLAY_ERR_NET_DISCONNECT ||
+                        event == TXLiveConstants.PLAY_EVT_PLAY_END ||
+                        event == TXLiveConstants.PLAY_ERR_FILE_NOT_FOUND ||
+                        event == TXLiveConstants.PLAY_ERR_HEVC_DECODE_FAIL) {
                     LogUtil.info(TAG, "onPlayEvent event={}", event);
                     MellenorApplication.sendMessage(1601);
                 }
