@@ -99,17 +99,16 @@ public class SyncPlayMasterActivity extends SyncPlayBaseActivity {
         final Program program = programs.get(programIndex);
         final long durationMs = program.getType() == 1 || program.getShowTime() > 0
                 ? program.getShowTime() : ConfigUtil.getImageShowTime();
-        long startAt = System.currentTimeMillis() + START_LEAD_MS;
+        final long startAt = System.currentTimeMillis() + START_LEAD_MS;
         // sequence starts at 1: toJson leaves out a sequence of 0
         sequence++;
         masterSocketManager.broadcast(SyncMessage.createPlaySchedule(sequence, programIndex, startAt, durationMs));
         LogUtil.info(TAG, "schedule sequence={} index={} startAt={} durationMs={}", sequence, programIndex, startAt, durationMs);
         final int index = programIndex;
-        final long scheduledAt = startAt;
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                showProgram(index, scheduledAt, program, durationMs);
+                showProgram(index, startAt, program, durationMs);
             }
         }, START_LEAD_MS);
     }
