@@ -38,6 +38,8 @@ import java.util.function.BooleanSupplier;
 public final class AppRunner {
     private final List<ActivityController<? extends Activity>> controllers = new ArrayList<>();
     private final Set<ActivityController<? extends Activity>> stopped = new HashSet<>();
+    // every screen started, also one that finished during the run: a socket it left connecting lives on
+    private final List<Activity> started = new ArrayList<>();
     private static final List<AppRunner> RUNNERS = new ArrayList<>();
 
     private AppRunner() {
@@ -67,6 +69,7 @@ public final class AppRunner {
                 top.pause();
             }
             controllers.add(Robolectric.buildActivity(type, intent).setup());
+            started.add(current());
             if (top != null && !stopped.contains(top)) {
                 stopped.add(top.stop());
             }
@@ -148,9 +151,11 @@ public final class AppRunner {
                     controller.pause().stop();
                 }
                 controller.destroy();
-                closeSockets(controller.get());
             }
             runner.controllers.clear();
+            for (Activity activity : runner.started) {
+                closeSockets(activity);
+            }
         }
         RUNNERS.clear();
         MellenorApplication app = (MellenorApplication) RuntimeEnvironment.getApplication();
