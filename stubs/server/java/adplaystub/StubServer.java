@@ -591,6 +591,9 @@ public class StubServer {
         config.setKeyStore(Files.newInputStream(baseDir.resolve("keystore.p12")));
         config.setKeyStorePassword(PASSWORD);
         config.getSocketConfig().setReuseAddress(true);
+        // the WebSocket upgrade waits for the open poll to end; should the noop that ends it be
+        // missed, the next ping ends it, and the default 25 s would outlast the tests' waits
+        config.setPingInterval(2000);
         socketIO = new SocketIOServer(config);
         socketIO.addConnectListener(client -> {
             for (String key : new String[]{"loginToken", "deviceCode"}) {
