@@ -136,16 +136,17 @@ public class WebFragment extends Fragment {
             @Override
             public WebResourceResponse shouldInterceptRequest(WebView view,
                                                               WebResourceRequest request) {
-                // Lowercased only to compare scheme and host; the path and query keep their case.
                 String url = request.getUrl().toString();
+                // Lowercased only to compare scheme and host; the path and query keep their case.
+                String lowerUrl = url.toLowerCase();
                 // This covers both http and https; anything else returns null and is loaded by the
                 // WebView itself.
-                if (!url.toLowerCase().startsWith("http")) {
+                if (!lowerUrl.startsWith("http")) {
                     return null;
                 }
                 // Only CDN requests whose Accept header names image or video are served here; all
                 // others get the default handling.
-                if (url.toLowerCase().contains("cdn.vendor.example")) {
+                if (lowerUrl.contains("cdn.vendor.example")) {
                     String accept = request.getRequestHeaders().get("Accept");
                     if (accept != null && (accept.contains("image") || accept.contains("video"))) {
                         // If the image attempt throws, a header that also names video still gets
