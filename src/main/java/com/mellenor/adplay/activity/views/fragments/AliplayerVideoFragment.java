@@ -67,7 +67,7 @@ public class AliplayerVideoFragment extends Fragment {
         aliPlayer.setOnStateChangedListener(new IPlayer.OnStateChangedListener() {
             @Override
             public void onStateChanged(int newState) {
-                LogUtil.info(TAG, "onStateChanged i={} url={}", newState, videoUrl);
+                LogUtil.info(TAG, "onStateChanged newState={} url={}", newState, videoUrl);
             }
         });
 
